@@ -1,0 +1,118 @@
+package com.android.apex.activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import com.android.apex.activity.base.BluetoothActivity;
+import com.android.apex.lap.LapExporter;
+import com.android.apex.lap.LapParser;
+import com.android.apex.lap.LapSummaries;
+import com.android.apex.util.SimpleOptional;
+import com.deftdynamics.kylekubik.apexapp.R;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class CsvImportActivity extends BluetoothActivity implements Runnable, LapExporter.Listener {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // 23 is the request code passed in onCreate. An empty grantResults means the request was
+        // cancelled and counts as denied.
+        if (requestCode == 23) {
+            // 0 is PackageManager.PERMISSION_GRANTED.
+            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+
+            if (granted) {
+                startImport();
+            } else {
+                Toast.makeText(this, "CSV can not be read without accepting permissions!", 1).show();
+                finish();
+            }
+        }
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_csv_import);
+
+        if (!bleManager.getPermissions().hasStoragePermission()) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 23);
+        } else {
+            startImport();
+        }
+    }
+
+    /**
+     * Reading and parsing the file happen on this thread, away from the main thread.
+     */
+    private void startImport() {
+        (new Thread(this, "CSV Importer")).start();
+    }
+
+    public void run() {
+        // A null intent, a missing data URI and an unopenable stream each end the screen with a
+        // toast.
+        Intent csvToImport = getIntent();
+        if (csvToImport == null) {
+            Toast.makeText(this, "Couldn't open the csv file!", 1).show();
+            finish();
+        } else {
+            Uri uri = csvToImport.getData();
+            if (uri == null) {
+                Toast.makeText(this, "Couldn't open the csv file2!", 1).show();
+                finish();
+            } else {
+                try {
+                    InputStream is = getContentResolver().openInputStream(uri);
+                    if (is == null) {
+                        Toast.makeText(this, "Couldn't open the csv file3!", 1).show();
+                        finish();
+                    } else {
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                        SimpleOptional<LapSummaries> laps = LapParser.parseLaps(new LapParser.LineSource() {
+                            public String readLine() {
+                                try {
+                                    // A read error returns null, the same value BufferedReader
+                                    // gives at end of stream, so the parser sees it as the end of
+                                    // input.
+                                    return reader.readLine();
+                                } catch (IOException e) {
+                                    return null;
+                                }
+                            }
+                        });
+
+                        // The exporter runs on the importer thread with this activity as listener;
+                        // success is reported through onSaved.
+                        if (laps.isPresent()) {
+                            (new LapExporter(this, laps.get(), this, SimpleOptional.empty())).run();
+                        }
+                    }
+                } catch (FileNotFoundException e) {
+                    Toast.makeText(this, "Couldn't open the csv file3!", 1).show();
+                    finish();
+                }
+            }
+        }
+    }
+
+    public void onSaved() {
+        // The exporter calls onSaved off the main thread, so the toast and finish are posted to
+        // handler.
+        handler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(CsvImportActivity.this, "CSV imported successfully!", 1).show();
+                CsvImportActivity.this.finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,22 @@
+package com.android.apex.analysis;
+
+import java.util.List;
+
+/**
+ * Runs on the handler. It passes the segments to the listener with the request id the task was
+ * started with.
+ */
+class LoadTaskDelivery implements Runnable {
+    final LoadTask task;
+    final List segments;
+
+    LoadTaskDelivery(LoadTask task, List segments) {
+        this.task = task;
+        this.segments = segments;
+    }
+
+    @Override
+    public void run() {
+        task.listener.onSegments(task.requestId, segments);
+    }
+}

@@ -1,0 +1,26 @@
+package com.android.apex.ble;
+
+import com.android.apex.bluetooth.DataListener;
+import com.android.apex.bluetooth.GattManager;
+
+ /**
+  * Device connection shared by several users. Listeners registered here are also attached to every
+  * later connection made by connect.
+  */
+ public interface ServiceConnector {
+     void connect(String address);
+
+     void addStateListener(DataListener listener);
+
+     void unbind();
+
+     void removeStateListener(DataListener listener);
+
+     void addResultListener(GattManager.ConnectionListener listener);
+
+     void removeResultListener(GattManager.ConnectionListener listener);
+
+     void bind();
+
+     boolean sendCommand(String command);
+ }

@@ -1,0 +1,222 @@
+package com.android.apex.control.impl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.android.apex.bluetooth.DataListener;
+import com.android.apex.bluetooth.GattManager;
+import com.android.apex.bluetooth.GattManager.ConnectionListener;
+import com.android.apex.ble.ServiceConnector;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class ServiceConnectorImpl implements ServiceConnector {
+    private final Handler handler;
+    private final Context context;
+    private final PowerManager.WakeLock wakeLock;
+    private final Set<DataListener> stateListeners = new HashSet<>();
+    private final Set<ConnectionListener> resultListeners  = new HashSet<>();
+    private String address = null;
+    private int bindCount = 0;
+    private GattManager session = null;
+
+    /**
+     * Returns null when no address is saved, the address is empty, or it was saved more than 12
+     * hours ago (3600*12*1000 = 43,200,000 ms). A missing timestamp reads as -1, which always
+     * counts as expired.
+     */
+    private static String readSavedAddress(Context context){
+        SharedPreferences pref = context.getSharedPreferences("com.android.apex.ApexApplication.shared", 0); // 0 - for private mode
+        String address = pref.getString("com.android.apex.ApexApplication.shared.address", null);
+        long timeAdded = pref.getLong("com.android.apex.ApexApplication.shared.AddressAddedTime", -1);
+        long now = System.currentTimeMillis();
+        // remember address for 12H
+        if (address == null || address.isEmpty() || (now - timeAdded) > 3600*12*1000){
+            return null;
+        }
+        return address;
+    }
+
+    /**
+     * The wake lock is acquired on construction, before any bind call.
+     */
+    private ServiceConnectorImpl(Context context, Handler handler){
+        this.context = context;
+        this.handler = handler;
+        PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock =  mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wakeLock.acquire();
+    }
+
+    public static ServiceConnectorImpl create(Context context, Handler handler){
+        return new ServiceConnectorImpl(context, handler);
+    }
+
+    /**
+     * Stores the address together with the current time, which readSavedAddress uses for expiry.
+     * apply writes in the background.
+     */
+    private static void saveAddress(Context context, String address){
+        SharedPreferences pref = context.getSharedPreferences("com.android.apex.ApexApplication.shared", 0); // 0 - for private mode
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("com.android.apex.ApexApplication.shared.address", address); // Storing string
+        editor.putLong("com.android.apex.ApexApplication.shared.AddressAddedTime", System.currentTimeMillis()); // Storing long
+        editor.apply();
+    }
+
+    @Override
+    public void connect(final String address) {
+        // Remembers the address only after a successful connection, so an address that never
+        // connects is not saved.
+        final ConnectionListener listener = new ConnectionListener() {
+            @Override
+            public void onConnectionChanged(boolean status) {
+                if (status) {
+                    saveAddress(context, address);
+                }
+            }
+        };
+        // The listener is removed after 1500 ms, so only a connection reported within that window
+        // saves the address.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                removeResultListener(listener);
+            }
+        }, 1500);
+        // The previous connection is dropped before the new one is created. All stored listeners
+        // are attached to the new connection so callers keep receiving events across reconnects.
+        synchronized (this) {
+            if (session != null) {
+                session.disconnect();
+            }
+            this.address = address;
+            session = GattManager.create(context, handler, address);
+            for (ConnectionListener connectionListener : resultListeners) {
+                session.addConnectionListener(connectionListener);
+            }
+            session.addConnectionListener(listener);
+            for (DataListener dataListener : stateListeners) {
+                session.addDataListener(dataListener);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void addStateListener(DataListener listener) {
+        if (listener == null) {
+            return;
+        }
+        stateListeners.add(listener);
+        if (session != null) {
+            session.addDataListener(listener);
+        }
+    }
+
+    @Override
+    public void unbind() {
+        // The decrement is delayed 500 ms, so a bind arriving within that window keeps the count
+        // above zero and avoids a disconnect. The count never goes below zero; at zero the wake
+        // lock is released and the connection dropped.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (ServiceConnectorImpl.this) {
+                    bindCount--;
+                    if (bindCount < 0) {
+                        bindCount = 0;
+                    }
+                    if (bindCount == 0) {
+                        Log.v("apex", "disconnecting ... mWakeLock.release()");
+                        wakeLock.release();
+                        disconnect();
+                    }else{
+                        Log.v("apex", "unbind:"+bindCount);
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    @Override
+    public synchronized void removeStateListener(DataListener listener) {
+        if (listener == null) {
+            return;
+        }
+        stateListeners.remove(listener);
+        if (session != null) {
+            session.removeDataListener(listener);
+        }
+    }
+
+    @Override
+    public synchronized void addResultListener(ConnectionListener listener) {
+        if (listener == null) {
+            return;
+        }
+        resultListeners.add(listener);
+        if (session != null) {
+            session.addConnectionListener(listener);
+        } else {
+            listener.onConnectionChanged(false);
+        }
+    }
+
+    @Override
+    public synchronized void removeResultListener(ConnectionListener listener) {
+        if (listener == null) {
+            return;
+        }
+        resultListeners.remove(listener);
+        if (session != null) {
+            session.removeConnectionListener(listener);
+        }
+    }
+
+    @Override
+    public void bind() {
+        String address = null;
+        synchronized (this) {
+            if (bindCount == 0){
+                Log.v("apex", "mWakeLock.acquire()");
+                wakeLock.acquire();
+
+                if (this.address == null){
+                    address = readSavedAddress(context);
+                }
+            }
+
+            // increase bind counter
+            bindCount++;
+            Log.v("apex", "bind:"+bindCount);
+        }
+        if (address!=null){
+            connect(address);
+        }
+    }
+
+    @Override
+    public synchronized boolean sendCommand(String command) {
+        if (session != null) {
+            session.sendMessage(command);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clearing the address makes the next first bind read the saved address again.
+     */
+    public void disconnect(){
+        synchronized (this) {
+            if (this.session != null) {
+                this.session.disconnect();
+            }
+            this.address = null;
+        }
+    }
+}

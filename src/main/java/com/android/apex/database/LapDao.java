@@ -1,0 +1,84 @@
+package com.android.apex.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.android.apex.packet.track.ScoreRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LapDao {
+
+    /**
+     * Same order as the CREATE TABLE. Queries with null columns return this order, and readLap
+     * reads by position.
+     */
+    private static final String[] COLUMNS = {
+            "id",
+            "lapNumber",
+            "lapTime",
+            "sessionId",
+            "startedAt",
+            "finishedAt",
+            "lapScore"
+    };
+
+    static void deleteLaps(SQLiteDatabase db, String session) {
+        final String strFilter = "(sessionId=?)";
+        db.delete("laps", strFilter, new String[]{session});
+    }
+
+    /**
+     * Mapping used in both directions by insertLap and here: lapNumber is level, lapTime is
+     * startTime, sessionId is label, startedAt is duration, and finishedAt is endTime.
+     */
+    private static ScoreRecord readLap(Cursor cursor) {
+        int i = 0;
+        String name = cursor.getString(i++);
+        int level = cursor.getInt(i++);
+        long startTime = cursor.getLong(i++);
+        String label = cursor.getString(i++);
+        long time = cursor.getLong(i++);
+        long endTime = cursor.getLong(i++);
+        double score = cursor.getDouble(i);
+
+        return new ScoreRecord(name, label, level, startTime, time, endTime, score);
+    }
+
+    /**
+     * Returns an empty list when the session has no laps. Row order is whatever SQLite returns,
+     * because no ORDER BY is given.
+     */
+    public static List<ScoreRecord> getLaps(final SQLiteDatabase database, String session) {
+        final String strFilter = "sessionId=?";
+        Cursor cursor = database.query("laps", null, strFilter, new String[]{session}, null, null, null);
+        final List<ScoreRecord> out = new ArrayList<>(cursor.getCount());
+        while (cursor.moveToNext()) {
+            out.add(readLap(cursor));
+        }
+        return out;
+    }
+
+    /**
+     * Never throws. A failed insert is only logged, and any exception is caught here.
+     */
+    public static void insertLap(SQLiteDatabase database, ScoreRecord lap) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(COLUMNS[0], lap.name);
+            values.put(COLUMNS[1], lap.level);
+            values.put(COLUMNS[2], lap.startTime);
+            values.put(COLUMNS[3], lap.label);
+            values.put(COLUMNS[4], lap.duration);
+            values.put(COLUMNS[5], lap.endTime);
+            values.put(COLUMNS[6], lap.score);
+            if (database.insert("laps", null, values) == -1) {
+                Log.e("apex", "ERROR INSERTING LAP " + lap.toString());
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.android.apex.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.android.apex.bluetooth.DataListener;
+import com.android.apex.packet.track.ScoreRecord;
+import com.android.apex.packet.track.TrackInfo;
+import com.android.apex.ble.ServiceConnector;
+import com.android.apex.ble.SessionManager;
+import com.android.apex.session.Session;
+import com.android.apex.util.SimpleOptional;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * While recording, buffers incoming bytes and appends them in chunks to the current session's lap
+ * file. Session and lap rows are written on the shared database executor.
+ */
+public class SessionRecorder implements Session.SessionListener, DataListener {
+
+    private final Context context;
+    private final SQLiteDatabase database;
+    private final SessionManager sessionSource;
+    private final ServiceConnector trackSource;
+    private final ExecutorService executor;
+    private boolean recording;
+
+    /**
+     * A single incoming array longer than this cannot fit, even into an empty buffer.
+     */
+    private byte[] buffer = new byte[5000];
+    private int bufferLength = 0;
+    private String sessionName;
+    private LapFileStore fileStore;
+
+    private SessionRecorder(Context context, SessionManager source, ServiceConnector trackSource) {
+        this.context = context;
+        this.database = DatabaseHelper.getDatabase(null);
+        this.sessionSource = source;
+        this.trackSource = trackSource;
+        this.executor = DatabaseHelper.getExecutor();
+    }
+
+    public static SessionRecorder create(Context context, SessionManager source, ServiceConnector tracksViewModel) {
+        final SessionRecorder out = new SessionRecorder(context, source, tracksViewModel);
+        source.addListener(out);
+        tracksViewModel.addStateListener(out);
+        return out;
+    }
+
+    /**
+     * Nothing is written until a session name is set. The array is handed over without being
+     * copied, so a new one replaces it rather than being reused.
+     */
+    private synchronized void flushBuffer() {
+        if (bufferLength != 0 && sessionName != null && !sessionName.isEmpty()) {
+            fileStore.append(sessionName, buffer, bufferLength);
+            buffer = new byte[5000];
+            bufferLength = 0;
+        }
+    }
+
+    @Override
+    public synchronized void onDataReceived(final long timestamp, final byte[] data) {
+
+        if (!recording) return;
+        // Flush first when the new data would not fit. For example, 4990 bytes buffered plus 20
+        // incoming means a flush, then the 20 bytes go to a fresh buffer.
+        if (data.length + bufferLength > buffer.length) {
+            flushBuffer();
+        }
+        System.arraycopy(data, 0, buffer, bufferLength, data.length);
+        bufferLength += data.length;
+    }
+
+    @Override
+    public void onStart() {
+
+        synchronized (this) {
+            recording = true;
+        }
+    }
+
+    @Override
+    public void onSessionBegin(String sessionId, SimpleOptional<TrackInfo> track, long timestamp, SimpleOptional<Long> initialOffset, final String session, List<ScoreRecord> scores, boolean recording) {
+        synchronized (this) {
+            // Flushing before the name and store change sends the buffered bytes to the previous
+            // session's file.
+            flushBuffer();
+            this.recording = recording;
+            this.sessionName = session;
+            fileStore = new LapFileStore(context, sessionId);
+        }
+
+        Runnable insertSession = new Runnable() {
+            @Override
+            public void run() {
+                SessionDao.insertSession(database, sessionId, track, timestamp);
+            }
+        };
+        this.executor.submit(insertSession);
+    }
+
+    @Override
+    public void onLap(final ScoreRecord score, String session, long timestamp, boolean recordThis) {
+        synchronized (this) {
+            // Flushing at each lap writes the buffered bytes under the name in effect before the
+            // lap.
+            flushBuffer();
+            this.sessionName = session;
+            this.recording = recordThis;
+        }
+        Runnable lapRun = new Runnable() {
+            @Override
+            public void run() {
+                LapDao.insertLap(database, score);
+            }
+        };
+        this.executor.submit(lapRun);
+    }
+
+    @Override
+    public void onSessionEnd(final List<ScoreRecord> lapScores) {
+        Runnable run = new Runnable() {
+            @Override
+            public void run() {
+                // When recording, the last score is stored as one more lap row.
+                if (recording && !lapScores.isEmpty()) {
+                    ScoreRecord sessionRecord = lapScores.get(lapScores.size() - 1);
+                    LapDao.insertLap(database, sessionRecord);
+                }
+            }
+        };
+        this.executor.submit(run);
+        this.sessionSource.removeListener(this);
+        this.trackSource.removeStateListener(this);
+        // Writes what remains to the current session's file after the listeners are removed.
+        flushBuffer();
+    }
+}
