@@ -44,7 +44,7 @@ public class AllSessionsActivity extends BluetoothActivity {
                 // The adapter's rows come from the list last passed to showSessions, so positions
                 // index this list.
                 TrackRecord track = sessions.get(position);
-                SessionReviewActivity.launch(AllSessionsActivity.this, track.id);
+                SessionReviewActivity.launch(AllSessionsActivity.this, track.name);
             }
         });
     }

@@ -36,15 +36,15 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
         adapter = new DeviceListAdapter(getLayoutInflater());
         scanner = new LeScanner(this, handler3, this);
 
-        if (!bleManager.getPermissions().hasScanPermission()) {
-            requestScanPermission();
+        if (!bleManager.getPermissions().hasCoarseLocationPermission()) {
+            requestLocationPermission();
         }
     }
 
     // Called for each device found while scanning
     public void onDeviceFound(String address, int rssi) {
         // Called by LeScanner, which was given handler3, so rows are added on the UI thread.
-        adapter.addDevice(address, rssi);
+        adapter.setDeviceStrength(address, rssi);
         adapter.notifyDataSetChanged();
     }
 
@@ -58,7 +58,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        SimpleOptional<String> optDevice = this.adapter.getDeviceAddress(position);
+        SimpleOptional<String> optDevice = this.adapter.getDeviceName(position);
 
         if (optDevice.isPresent()) {
             String device = optDevice.get();
@@ -85,7 +85,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
 
     protected void onPause() {
         super.onPause();
-        scanner.stop();
+        scanner.stopScan();
     }
 
     protected void onResume() {
@@ -101,7 +101,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
         main_activity_list.setOnItemClickListener(this);
         main_activity_list.setAdapter(adapter);
 
-        if (BluetoothUtils.canScan(this)) {
+        if (BluetoothUtils.isReady(this)) {
             startScan();
         }
     }
@@ -109,10 +109,10 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
 
     private void startScan() {
         if (!scanning) {
-            adapter.clearDevices();
+            adapter.clear();
             adapter.notifyDataSetChanged();
             scanning = true;
-            scanner.start();
+            scanner.startScan();
             // Arms the first check in run(), which keeps re-posting itself while nothing is found.
             handler3.postDelayed(this, 5000);
             invalidateOptionsMenu();
@@ -124,7 +124,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
             scanning = false;
             // Reset so a later startScan gets the full retry budget.
             scanAttempts = 0;
-            scanner.stop();
+            scanner.stopScan();
             invalidateOptionsMenu();
         }
     }
@@ -149,7 +149,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
     private void connect(String deviceName) {
         // The connection belongs to bleManager, so this screen can finish right after asking it to
         // connect.
-        bleManager.getConnection().connect(deviceName);
+        bleManager.getConnector().connect(deviceName);
         finish();
 
 

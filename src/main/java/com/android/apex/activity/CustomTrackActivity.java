@@ -135,7 +135,7 @@ public class CustomTrackActivity extends BluetoothActivity {
                         // bundled track wins.
                         List<TrackInfo> bundledTracks = TrackCsvReader.loadBundledTracks(activity);
                         for (TrackInfo bundledTrack : bundledTracks) {
-                            if (trackId.equals(bundledTrack.id)) {
+                            if (trackId.equals(bundledTrack.trackId)) {
                                 loaded = SimpleOptional.of(bundledTrack);
                             }
                         }
@@ -222,7 +222,7 @@ public class CustomTrackActivity extends BluetoothActivity {
             public void run() {
                 // The write runs on the database executor; the screen closes only after it
                 // returns.
-                TrackDatabase.saveTrack(DatabaseHelper.getDatabase(CustomTrackActivity.this), info);
+                TrackDatabase.upsertTrack(DatabaseHelper.getDatabase(CustomTrackActivity.this), info);
 
                 handler.post(new Runnable() {
                     public void run() {

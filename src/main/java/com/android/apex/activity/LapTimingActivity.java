@@ -122,8 +122,8 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     }
 
     /**
-     * Sets sessionRunning before tracking starts. The timer itself only begins in onSessionStarted
-     * or onLapsUpdated.
+     * Sets sessionRunning before tracking starts. The timer itself only begins in onLapStarted
+     * or onSubscribed.
      */
     private void startSession() {
         lapTimeText.setText(R.string.time_zero);
@@ -153,7 +153,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onLapStarted() {
         startTimer(System.currentTimeMillis());
     }
 
@@ -163,7 +163,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
      * last lap.
      */
     @Override
-    public void onLapsUpdated(String sessionId, SimpleOptional<TrackInfo> track, final long sessionStartTime, final SimpleOptional<Long> bestLapTime, final String sessionLabel,
+    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, final long sessionStartTime, final SimpleOptional<Long> bestLapTime, final String sessionLabel,
                               final List<ScoreRecord> laps, final boolean timerRunning) {
         handler.post(new Runnable() {
             public void run() {
@@ -193,7 +193,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     }
 
     @Override
-    public void onLapsLoaded(List<ScoreRecord> laps) {
+    public void onSessionFinished(List<ScoreRecord> laps) {
     }
 
     /**
@@ -223,7 +223,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
                 public void run() {
                     String text;
                     if(packet.gpsValid) {
-                        text = "Valid GPS:" + packet.gpsQuality.value;
+                        text = "Valid GPS:" + packet.gpsQuality.code;
                     } else {
                         text = "No GPS Signal";
                     }
@@ -281,7 +281,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     @Override
     protected void onResume() {
         super.onResume();
-        SimpleOptional<TrackInfo> track = bleManager.getTrackSelector().getSelectedTrack();
+        SimpleOptional<TrackInfo> track = bleManager.getSessionStorage().getSession();
         if(track.isPresent()) {
             trackNameText.setText(track.get().trackName);
         } else {
@@ -297,7 +297,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
      * sessionStartTime moves to that time and zero is shown, which also stops the current loop.
      */
     @Override
-    public void onLapAdded(final ScoreRecord newLap, String sessionLabel, final long bestLapTime, final boolean resetTimer) {
+    public void onLapCompleted(final ScoreRecord newLap, String sessionLabel, final long bestLapTime, final boolean resetTimer) {
         handler.post(new Runnable() {
             public void run() {
                 lapAdapter.addLap(newLap);

@@ -90,7 +90,7 @@ public class MainMenuActivity extends BluetoothActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SimpleOptional<TrackInfo> track = bleManager.getTrackSelector().getSelectedTrack();
+        SimpleOptional<TrackInfo> track = bleManager.getSessionStorage().getSession();
         if(track.isPresent()) {
             selectTrackButton.setText(track.get().trackName);
         } else {

@@ -109,37 +109,37 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
 
         // All tiles share this activity's handler and the device object bleManager returns at
         // creation time.
-        driveTile = new LapTimingButton(handler, this, (ImageView) findViewById(R.id.driveButton), bleManager.getDevice());
+        driveTile = new LapTimingButton(handler, this, (ImageView) findViewById(R.id.driveButton), bleManager.getConnector());
         tiles.add(driveTile);
 
-        dataTile = new SessionsButton(handler, this, (ImageView) findViewById(R.id.dataButton), bleManager.getDevice());
+        dataTile = new SessionsButton(handler, this, (ImageView) findViewById(R.id.dataButton), bleManager.getConnector());
         tiles.add(dataTile);
 
-        crewTile = new CrewViewButton(handler, this, (ImageView) findViewById(R.id.crewViewButton), bleManager.getDevice());
+        crewTile = new CrewViewButton(handler, this, (ImageView) findViewById(R.id.crewViewButton), bleManager.getConnector());
         tiles.add(crewTile);
 
-        connectTile = new ConnectButton(handler, this, (ImageView) findViewById(R.id.connectButton), bleManager.getDevice());
+        connectTile = new ConnectButton(handler, this, (ImageView) findViewById(R.id.connectButton), bleManager.getConnector());
         tiles.add(connectTile);
 
-        calibrateTile = new CalibrationButton(handler, this, (ImageView) findViewById(R.id.calibrateButton), bleManager.getDevice());
+        calibrateTile = new CalibrationButton(handler, this, (ImageView) findViewById(R.id.calibrateButton), bleManager.getConnector());
         tiles.add(calibrateTile);
 
-        brightnessTile = new BrightnessButton(handler, this, (ImageView) findViewById(R.id.brightnessButton), bleManager.getDevice());
+        brightnessTile = new BrightnessButton(handler, this, (ImageView) findViewById(R.id.brightnessButton), bleManager.getConnector());
         tiles.add(brightnessTile);
 
-        displayTile = new DisplayModeButton(handler, this, (ImageView) findViewById(R.id.displayButton), bleManager.getDevice());
+        displayTile = new DisplayModeButton(handler, this, (ImageView) findViewById(R.id.displayButton), bleManager.getConnector());
         tiles.add(displayTile);
 
-        skillTile = new SkillLevelButton(handler, this, (ImageView) findViewById(R.id.skillButton), bleManager.getDevice());
+        skillTile = new SkillLevelButton(handler, this, (ImageView) findViewById(R.id.skillButton), bleManager.getConnector());
         tiles.add(skillTile);
 
-        roadTile = new ComingSoonButton(handler, this, (ImageView) findViewById(R.id.roadButton), bleManager.getDevice());
+        roadTile = new ComingSoonButton(handler, this, (ImageView) findViewById(R.id.roadButton), bleManager.getConnector());
         tiles.add(roadTile);
 
-        simulatorTile = new SimulatorButton(handler, this, (ImageView) findViewById(R.id.simulatorButton), bleManager.getDevice());
+        simulatorTile = new SimulatorButton(handler, this, (ImageView) findViewById(R.id.simulatorButton), bleManager.getConnector());
         tiles.add(simulatorTile);
 
-        aboutTile = new VersionInfoButton(handler, this, (ImageView) findViewById(R.id.aboutButton), bleManager.getDevice());
+        aboutTile = new VersionInfoButton(handler, this, (ImageView) findViewById(R.id.aboutButton), bleManager.getConnector());
         tiles.add(aboutTile);
     }
 
@@ -166,7 +166,7 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
         for(LifecycleListener tile : tiles) {
             tile.register();
         }
-        SimpleOptional<TrackInfo> track = bleManager.getTrackSelector().getSelectedTrack();
+        SimpleOptional<TrackInfo> track = bleManager.getSessionStorage().getSession();
         if(!track.isPresent()) {
             selectTrackText.setText("FreeStyle");
         } else {
@@ -190,8 +190,8 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
                     if (connected) {
                         // Both commands are sent on every connect seen while the screen is not
                         // paused.
-                        bleManager.getDevice().sendCommand("$STST,0,");
-                        bleManager.getDevice().sendCommand("$SETS?,");
+                        bleManager.getConnector().sendCommand("$STST,0,");
+                        bleManager.getConnector().sendCommand("$SETS?,");
                         bluetoothPending = false;
                         bluetoothIcon.setImageResource(R.drawable.a_white_bluetooth_connected);
                     } else {

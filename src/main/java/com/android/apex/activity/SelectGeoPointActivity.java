@@ -64,7 +64,7 @@ public class SelectGeoPointActivity extends BluetoothActivity implements OnMapRe
     public void onMapReady(final GoogleMap map) {
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         if(selectedPoint != null) {
-            map.d(CameraUpdateFactory.newLatLngZoom(selectedPoint, 15));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPoint, 15));
         }
         // The Accept listener is attached only once the map is ready, so taps before then do
         // nothing.

@@ -166,7 +166,7 @@ public class TrackListAdapter extends BaseAdapter {
       holder.bind(getTrackAt(position));
     } else {
       final TextView headerView = view.findViewById(R.id.trackNameHeader);
-      headerView.setText(position == 0 ? firstSectionTitle : sectionTitle);
+      headerView.setText(position == 0 && favorites != null && !favorites.isEmpty() ? firstSectionTitle : sectionTitle);
       // Applied on every bind, including reused header rows.
       view.findViewById(R.id.trackHeaderContainer).setBackgroundColor(0x33000000);
     }

@@ -170,7 +170,7 @@ public class SessionLoader {
             // For example, a min of 10, a max of 30 and an average of 25 give a score of 0.75 and
             // a hue of 90.
             double aScore = (avgA - minMetricA) / rangeA;
-            double bScore = avgB / rangeB;
+            double bScore = (avgB - minMetricB) / rangeB;
             float[] hsv = new float[]{(float) aScore * 120, 1, 1};
             int startColor = Color.HSVToColor(hsv);
             hsv[0] = (float) bScore * 120;

@@ -59,7 +59,7 @@ public class BinaryFiles {
     } catch (IOException e) {
       return lapList;
     }
-    MessageType.parseMessages(lapList, new ByteSlice(bytes, 0, bytes.length), new HashSet<>());
+    MessageType.extractMessages(lapList, new ByteSlice(bytes, 0, bytes.length), new HashSet<>());
     return lapList;
   }
 }

@@ -76,7 +76,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onStart() {
+    public void onLapStarted() {
 
         synchronized (this) {
             recording = true;
@@ -84,7 +84,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onSessionBegin(String sessionId, SimpleOptional<TrackInfo> track, long timestamp, SimpleOptional<Long> initialOffset, final String session, List<ScoreRecord> scores, boolean recording) {
+    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, long timestamp, SimpleOptional<Long> initialOffset, final String session, List<ScoreRecord> scores, boolean recording) {
         synchronized (this) {
             // Flushing before the name and store change sends the buffered bytes to the previous
             // session's file.
@@ -104,7 +104,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onLap(final ScoreRecord score, String session, long timestamp, boolean recordThis) {
+    public void onLapCompleted(final ScoreRecord score, String session, long timestamp, boolean recordThis) {
         synchronized (this) {
             // Flushing at each lap writes the buffered bytes under the name in effect before the
             // lap.
@@ -122,7 +122,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onSessionEnd(final List<ScoreRecord> lapScores) {
+    public void onSessionFinished(final List<ScoreRecord> lapScores) {
         Runnable run = new Runnable() {
             @Override
             public void run() {

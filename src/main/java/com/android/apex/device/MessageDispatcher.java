@@ -30,7 +30,7 @@ public class MessageDispatcher implements DataListener, MessageSource {
     if (instance == null) {
       instance = new MessageDispatcher();
 
-      ApexApplication.getRepository().getBluetoothController().addListener((MessageDispatcher)instance);
+      ApexApplication.getRepository().getConnector().addStateListener((MessageDispatcher)instance);
     }
 
     return instance;

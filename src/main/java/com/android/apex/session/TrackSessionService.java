@@ -25,13 +25,13 @@ public class TrackSessionService extends Service {
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ApexApplication.channelId);
 
-        builder.i("Apex PRO");
-        builder.p("Session in Progress");
-        builder.h("Current Session");
-        builder.n(R.drawable.logo40pt2x);
-        builder.l(true);
+        builder.setContentTitle("Apex PRO");
+        builder.setTicker("Session in Progress");
+        builder.setContentText("Current Session");
+        builder.setSmallIcon(R.drawable.logo40pt2x);
+        builder.setOngoing(true);
 
-        return builder.b();
+        return builder.build();
     }
 
     public static void startTracking(AppCompatActivity context) {
@@ -73,10 +73,10 @@ public class TrackSessionService extends Service {
             // The connector is bound before the session starts and unbound only after it stops.
             // Swapping either pair would run the session without a bound connector.
             appComponents.getConnector().bind();
-            appComponents.getSessionManager().startSession();
+            appComponents.getSessionManager().start();
             startForeground(NOTIFICATION_ID, buildNotification());
         } else if (intent.getAction().equals(STOP_ACTION)) {
-            appComponents.getSessionManager().stopSession();
+            appComponents.getSessionManager().stop();
             appComponents.getConnector().unbind();
             stopForeground(true);
             stopSelf();

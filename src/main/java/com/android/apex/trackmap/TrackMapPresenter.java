@@ -50,9 +50,9 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
                     boolean isTerrain = mapTypeRadioGroup.getCheckedRadioButtonId() != R.id.rBtn_sat;
 
                     if (isTerrain) {
-                        mapOptional.get().j(1);
+                        mapOptional.get().setMapType(1);
                     } else {
-                        mapOptional.get().j(2);
+                        mapOptional.get().setMapType(2);
                     }
                 }
             }
@@ -60,8 +60,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     }
 
     @Override
-    public void onResume() {
-        // onPause dropped the map, so this refresh returns early. The actual redraw happens when
+    public void register() {
+        // unregister dropped the map, so this refresh returns early. The actual redraw happens when
         // onMapReady delivers a map.
         paused = false;
         this.mapFragment.getMapAsync(this);
@@ -70,7 +70,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
 
 
     @Override
-    public void onPause() {
+    public void unregister() {
         paused = true;
         // Dropping the map forces a fresh onMapReady before anything is drawn again.
         mapOptional = SimpleOptional.empty();
@@ -84,8 +84,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     public void hideMap() {
         this.speedRadioGroup.setVisibility(View.GONE);
         this.mapTypeRadioGroup.setVisibility(View.GONE);
-        if (this.mapFragment != null && this.mapFragment.D() != null) {
-            this.mapFragment.D().setVisibility(View.GONE);
+        if (this.mapFragment != null && this.mapFragment.getView() != null) {
+            this.mapFragment.getView().setVisibility(View.GONE);
 
         }
     }
@@ -98,8 +98,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     public void showMap() {
         this.speedRadioGroup.setVisibility(View.VISIBLE);
         this.mapTypeRadioGroup.setVisibility(View.VISIBLE);
-        if (this.mapFragment != null && this.mapFragment.D() != null) {
-            this.mapFragment.D().setVisibility(View.VISIBLE);
+        if (this.mapFragment != null && this.mapFragment.getView() != null) {
+            this.mapFragment.getView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -118,8 +118,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
         }
 
         final GoogleMap map = mapOptional.get();
-        map.e();
-        map.h().a(false);
+        map.clear();
+        map.getUiSettings().setAllGesturesEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
         // Each refresh replaces requestedId. Results from older requests are then ignored, and
@@ -129,7 +129,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
             public void onSegments(String requestId, List<SessionLoader.ColoredSegment> segments) {
                 // A stale, paused or viewless result returns before anything is changed. The
                 // progress bar stays visible in that case.
-                if (!requestId.equals(requestedId) || paused || TrackMapPresenter.this.mapFragment.D() == null) {
+                if (!requestId.equals(requestedId) || paused || TrackMapPresenter.this.mapFragment.getView() == null) {
                     return;
                 }
 
@@ -137,14 +137,14 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
                 // throws. The bar is still hidden below.
                 if (!segments.isEmpty()) {
                     TrackMapUtils.drawTrack(
-                            TrackMapPresenter.this.mapFragment.D().getWidth(),
-                            TrackMapPresenter.this.mapFragment.D().getHeight(),
+                            TrackMapPresenter.this.mapFragment.getView().getWidth(),
+                            TrackMapPresenter.this.mapFragment.getView().getHeight(),
                             map,
                             segments,
                             speedRadioGroup.getCheckedRadioButtonId() == R.id.rBtn_lap_speed);
                 }
 
-                map.h().a(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
                 TrackMapPresenter.this.progressBar.setVisibility(View.GONE);
             }
 
@@ -154,7 +154,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
                     return;
                 }
 
-                map.h().a(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
                 TrackMapPresenter.this.progressBar.setVisibility(View.GONE);
             }
         }, sessionIdOptional.get());
@@ -163,7 +163,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap map) {
         this.mapOptional = SimpleOptional.of(map);
-        mapOptional.get().j(2);
+        mapOptional.get().setMapType(2);
         refreshOverlay();
     }
 }

@@ -57,7 +57,7 @@ public class TrackMapUtils {
          * bitmap is then added as a ground overlay anchored at the camera target.
          */
         private void drawQuad(LatLng[] points) {
-            map.i(CameraUpdateFactory.newLatLngBounds(boundsOf(points), 3));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsOf(points), 3));
             // The projection is read after the call above. It is a snapshot, and later camera
             // changes do not alter it.
             Projection projection = map.getProjection();
@@ -128,7 +128,7 @@ public class TrackMapUtils {
             this.laps = laps;
             this.map = map;
 
-            map.i(CameraUpdateFactory.newLatLngBounds(bounds, 3));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 3));
 
             Projection projection = map.getProjection();
             this.width = tilePixelWidth;
@@ -232,14 +232,14 @@ public class TrackMapUtils {
     public static float measureWidth(Projection projection) {
         float[] results = new float[1];
         VisibleRegion screenBounds = projection.getVisibleRegion();
-        Location.distanceBetween(screenBounds.d.latitude, screenBounds.d.longitude, screenBounds.b.latitude, screenBounds.b.longitude, results);
+        Location.distanceBetween(screenBounds.nearLeft.latitude, screenBounds.nearLeft.longitude, screenBounds.farLeft.latitude, screenBounds.farLeft.longitude, results);
         return results[0];
     }
 
     public static float measureHeight(Projection projection) {
         float[] results = new float[1];
         VisibleRegion screenBounds = projection.getVisibleRegion();
-        Location.distanceBetween(screenBounds.d.latitude, screenBounds.d.longitude, screenBounds.e.latitude, screenBounds.e.longitude, results);
+        Location.distanceBetween(screenBounds.nearLeft.latitude, screenBounds.nearLeft.longitude, screenBounds.nearRight.latitude, screenBounds.nearRight.longitude, results);
         return results[0];
     }
 
@@ -262,7 +262,7 @@ public class TrackMapUtils {
     public static void drawTrack(int widthPixels, int heightPixels, GoogleMap map, List<SessionLoader.ColoredSegment> segments, boolean speedColors) {
         LatLngBounds bounds = buildBounds(segments);
         splitAndDraw(new TrackMapUtils.QuadrantTile(map, bounds, widthPixels, heightPixels, speedColors, segments));
-        map.i(CameraUpdateFactory.newLatLngBounds(bounds, 3));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 3));
     }
 
     /**

@@ -41,12 +41,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// The connector is started in onStart and stopped in onStop, so it runs only while this
 		// activity is visible.
 		super.onStart();
-		bleManager.getConnector().start();
+		bleManager.getConnector().bind();
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		bleManager.getConnector().stop();
+		bleManager.getConnector().unbind();
 	}
 }

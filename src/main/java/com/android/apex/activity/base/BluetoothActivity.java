@@ -23,7 +23,7 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	
 	protected void setupWindow() {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-		H().l();
+		getSupportActionBar().hide();
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	
 	protected void requestLocationPermission() {
 		boolean hasLocationPermissions;
-		hasLocationPermissions = bleManager.getPermissions().hasLocationPermission();
+		hasLocationPermissions = bleManager.getPermissions().hasCoarseLocationPermission();
 		// Fine location is requested if either check fails. The answer arrives in
 		// onRequestPermissionsResult under request code 23.
 		if (!hasLocationPermissions || !bleManager.getPermissions().hasFineLocationPermission()) {
@@ -69,7 +69,7 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	@Override
 	protected void onPause() {
 		super.onPause();
-		bleManager.getConnector().removeConnectionListener(this);
+		bleManager.getConnector().removeResultListener(this);
 	}
 	
 	@Override
@@ -85,9 +85,9 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registered on resume and removed on pause. addConnectionListener reports the current
+		// Registered on resume and removed on pause. addResultListener reports the current
 		// state at once, so the icon is correct when the activity returns.
-		bleManager.getConnector().addConnectionListener(this);
+		bleManager.getConnector().addResultListener(this);
 	}
 	
 	@Override
