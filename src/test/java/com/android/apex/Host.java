@@ -7,11 +7,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.apex.bluetooth.GattManager;
+import com.android.apex.database.DatabaseHelper;
+import com.android.apex.device.MessageDispatcher;
+import com.android.apex.location.impl.AndroidLocationSource;
 import com.android.apex.session.TrackSessionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,9 +30,25 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * The app keeps process-wide singletons in static fields, which outlive one Robolectric test:
+     * call this after each test of a class that has several, so the next starts afresh.
+     */
+    public static void reset() throws Exception {
+        for (Object[] field : new Object[][]{{DatabaseHelper.class, "instance"}, {DatabaseHelper.class, "writableDb"},
+                {MessageDispatcher.class, "instance"}, {AndroidLocationSource.class, "instance"}}) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        GattManager.instances.clear();
+        service = null;
+    }
+
     public static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /**

@@ -1,7 +1,11 @@
 package com.android.apex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.apex.standin.ApexProUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +27,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start: the host's part of launching the app. Robolectric creates ApexApplication from the
- * manifest; this launches the manifest's launcher activity, lets it run, prints the dashboard's
- * visible texts and writes a screenshot. Run with: mvn -q test -Dtest=StartApp
+ * manifest; this switches Bluetooth on, puts the lap-timing unit stand-in in range, launches the
+ * manifest's launcher activity, lets it run, prints the dashboard's visible texts and writes a
+ * screenshot. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +38,8 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.grantPermissions(app);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        ApexProUnit.putInRange(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity dashboard = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Host.run(app, 3000);

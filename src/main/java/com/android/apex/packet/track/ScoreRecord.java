@@ -45,7 +45,7 @@ public class ScoreRecord
 
    public String formatStartTime()
    {
-      return TimeFormat.formatDate(startTime);
+      return TimeFormat.formatElapsedMillis(startTime);
    }
 
    /**
