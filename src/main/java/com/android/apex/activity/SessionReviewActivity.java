@@ -63,8 +63,8 @@ public class SessionReviewActivity extends BluetoothActivity implements SessionL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each lap's samples are stored in a file named after the lap.
-                presenter.setSessionId(laps.get(position).name);
                 presenter.showMap();
+                presenter.setSessionId(laps.get(position).name);
             }
         });
 

@@ -170,9 +170,9 @@ public enum MessageType {
 
     // cycle through reading messages until we have no more complete messages to read
     while (true) {
-      // Stop when the buffer is empty, or when a frame start has too few bytes behind it: under 79
+      // Stop when the buffer is empty, or when a frame start has too few bytes behind it: under 80
       // for 0xD0, under 100 for '$'.
-      if ((buffer.length() <= 0) || ((buffer.peek(0) == (byte) 0xd0) && (79 > buffer.length())) || (
+      if ((buffer.length() <= 0) || ((buffer.peek(0) == (byte) 0xd0) && (80 > buffer.length())) || (
           (buffer.peek(0) == '$') && (100 > buffer.length()))) {
         break;
       }
@@ -194,13 +194,12 @@ public enum MessageType {
             && buffer.peek(60)==(byte)0xd0
             && buffer.peek(60+1)==(byte)0x03) {
           LittleEndianReader reader = new LittleEndianReader(buffer);
+          // Reading the frame consumes its 80 bytes, even when new_status is filtered out.
           NewStatusPacket nsp = MessageType.readNewStatus(reader);
-          // The frame is consumed even when new_status is filtered out.
           if (msgTypes.isEmpty() || msgTypes.contains(MessageType.new_status)) {
             parsed.add(nsp);
           }
           parsedMsg = true;
-          buffer.skip(80);
         } else
         if (buffer.peek(0) == '$') {
           // Searches for CRLF. After 130 bytes without one, only the leading '$' is dropped.

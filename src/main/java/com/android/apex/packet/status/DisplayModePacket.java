@@ -90,6 +90,7 @@ public class DisplayModePacket implements Message {
                 case ChaseBlueRed: return RedBar;
                 case RedBar: return GreenBar;
                 case GreenBar: return BlueBar;
+                case BlueBar: return Radar;
                 default: return ChaseGreenRed;
             }
         }
