@@ -19,7 +19,7 @@ unpack() { # $1: folder of copied AARs, $2: where their classes go
 }
 
 main_aars=$(unpack "$target/aars" "$target/classes")
-unpack "$target/test-aars" "$target/test-classes" > /dev/null
+unpack "$target/test-aars" "$target/test-libs" > /dev/null
 
 res_args=()
 packages=()
