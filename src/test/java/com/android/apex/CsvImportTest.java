@@ -67,6 +67,16 @@ public class CsvImportTest {
     }
 
     @Test
+    public void aFileThatCannotBeOpenedToastsAndFinishesOnTheMainThread() throws Exception {
+        Host.grantPermissions(startApp());
+        Intent missing = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(app.getCacheDir(), "gone.csv")), "text/csv");
+        final CsvImportActivity activity = Robolectric.buildActivity(CsvImportActivity.class, missing).setup().get();
+        Host.runUntil(app, 20000, activity::isFinishing);
+        assertEquals("Couldn't open the csv file3!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, SessionDao.getAllSessions(db).size());
+    }
+
+    @Test
     public void withoutStoragePermissionItAsksAndADenialToastsAndFinishes() throws Exception {
         startApp();
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};

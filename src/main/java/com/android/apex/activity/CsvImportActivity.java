@@ -60,22 +60,19 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
 
     public void run() {
         // A null intent, a missing data URI and an unopenable stream each end the screen with a
-        // toast.
+        // toast, posted to handler: this is the importer thread.
         Intent csvToImport = getIntent();
         if (csvToImport == null) {
-            Toast.makeText(this, "Couldn't open the csv file!", 1).show();
-            finish();
+            finishWithToast("Couldn't open the csv file!");
         } else {
             Uri uri = csvToImport.getData();
             if (uri == null) {
-                Toast.makeText(this, "Couldn't open the csv file2!", 1).show();
-                finish();
+                finishWithToast("Couldn't open the csv file2!");
             } else {
                 try {
                     InputStream is = getContentResolver().openInputStream(uri);
                     if (is == null) {
-                        Toast.makeText(this, "Couldn't open the csv file3!", 1).show();
-                        finish();
+                        finishWithToast("Couldn't open the csv file3!");
                     } else {
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                         SimpleOptional<LapSummaries> laps = LapParser.parseLaps(new LapParser.LineSource() {
@@ -98,8 +95,7 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
                         }
                     }
                 } catch (FileNotFoundException e) {
-                    Toast.makeText(this, "Couldn't open the csv file3!", 1).show();
-                    finish();
+                    finishWithToast("Couldn't open the csv file3!");
                 }
             }
         }
@@ -108,9 +104,13 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
     public void onSaved() {
         // The exporter calls onSaved off the main thread, so the toast and finish are posted to
         // handler.
+        finishWithToast("CSV imported successfully!");
+    }
+
+    private void finishWithToast(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(CsvImportActivity.this, "CSV imported successfully!", 1).show();
+                Toast.makeText(CsvImportActivity.this, text, 1).show();
                 CsvImportActivity.this.finish();
             }
         });
