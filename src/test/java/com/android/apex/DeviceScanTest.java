@@ -116,6 +116,13 @@ public class DeviceScanTest {
     }
 
     @Test
+    public void leavingDuringAScanAndReturningScansAgain() {
+        ActivityController<ApexProDeviceScanActivity> scan = Robolectric.buildActivity(ApexProDeviceScanActivity.class).setup();
+        scan.pause().resume();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void tappingTheRowConnectsAndTheAddressIsReconnectedOnTheNextBind() throws Exception {
         unit = ApexProUnit.putInRange(app);
         final boolean[] connected = {false};

@@ -85,7 +85,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
 
     protected void onPause() {
         super.onPause();
-        scanner.stopScan();
+        stopScan();
     }
 
     protected void onResume() {
