@@ -161,9 +161,13 @@ public class TrackScreensTest {
         Intent searchIntent = nextForResult(edit);
         assertEquals(SearchTrackActivity.class.getName(), searchIntent.getComponent().getClassName());
 
+        // The user types before the tracks are loaded.
+        DatabaseHelper.getExecutor().submit(() -> { Thread.sleep(300); return null; });
         SearchTrackActivity search = Robolectric.buildActivity(SearchTrackActivity.class, searchIntent).setup().get();
+        ((EditText) search.findViewById(R.id.trackNameEditText)).setText("ROAD");
         final ListView list = search.findViewById(R.id.searchResultsListView);
         Host.runUntil(app, 5000, () -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
         ((EditText) search.findViewById(R.id.trackNameEditText)).setText("ROAD");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Michelin Raceway Road Atlanta", name(list, 1));

@@ -32,6 +32,7 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
     ArrayList<TrackInfo> filteredTracks;
     ArrayList<TrackInfo> allTracks;
     TrackListAdapter trackAdapter;
+    TextWatcher searchFilter;
 
     /**
      * Returns empty on a non-OK result, a null intent, or a missing extra. The key must match the
@@ -113,6 +114,8 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
                 // No nearby-track list is passed; only filteredTracks is shown.
                 loader.activity.trackAdapter = new TrackListAdapter(false, loader.activity, "Tracks", loader.activity.filteredTracks, "Nearby Tracks", null, loader.activity);
                 loader.listView.setAdapter(loader.activity.trackAdapter);
+                // Text typed while the tracks were loading filters them now.
+                loader.activity.searchFilter.afterTextChanged(((EditText) loader.activity.findViewById(R.id.trackNameEditText)).getText());
             }
         }
     }
@@ -132,7 +135,7 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
         });
 
         EditText editText = (EditText) findViewById(R.id.trackNameEditText);
-        editText.addTextChangedListener(new TextWatcher() {
+        searchFilter = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -145,6 +148,11 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
 
             @Override
             public void afterTextChanged(Editable s) {
+                // Until the tracks are loaded there is nothing to filter; TrackAdapterSetter
+                // applies the text then.
+                if (trackAdapter == null) {
+                    return;
+                }
                 String text = s.toString();
                 filteredTracks.clear();
                 filteredTracks.addAll(allTracks);
@@ -163,7 +171,8 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
                 }
                 trackAdapter.notifyDataSetChanged();
             }
-        });
+        };
+        editText.addTextChangedListener(searchFilter);
 
         final ListView listView = (ListView) findViewById(R.id.searchResultsListView);
         // Load the track list in the background
