@@ -74,7 +74,7 @@ public class TrackListAdapter extends BaseAdapter {
 
   @Override
   public TrackInfo getItem(int position) {
-    return tracks.get(position - 1);
+    return getTrackAt(position);
   }
 
   @Override

@@ -75,6 +75,8 @@ public class TrackListAdapterTest {
         assertEquals(5, adapter.getCount());
         assertEquals("[Nearby Tracks]Near [Tracks]A B ", rows(adapter));
         assertEquals(Arrays.asList(NEAR, A, B), clicked);
+        assertSame(NEAR, adapter.getItem(1));
+        assertSame(B, adapter.getItem(4));
     }
 
     @Test
