@@ -53,7 +53,9 @@ public class LiveSessionTest {
 
     @After
     public void tearDown() throws Exception {
-        unit.stop();
+        if (unit != null) {
+            unit.stop();
+        }
         Host.reset();
     }
 
@@ -152,6 +154,16 @@ public class LiveSessionTest {
         // J8: the sessions list shows it.
         final AllSessionsActivity list = Robolectric.buildActivity(AllSessionsActivity.class).setup().get();
         Host.runUntil(app, 5000, () -> ((ListView) list.findViewById(R.id.session_listview)).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aSessionRunningWhileDisconnectedCanBeFinished() {
+        ApexApplication.getRepository().getSessionManager().start();
+        LapTimingActivity timing = Robolectric.buildActivity(LapTimingActivity.class).setup().get();
+        Host.run(RuntimeEnvironment.getApplication(), 200);
+        Button button = timing.findViewById(R.id.button_startstop);
+        assertEquals("Finish", button.getText().toString());
+        assertTrue(button.isEnabled());
     }
 
     private static String read(File file) throws Exception {

@@ -64,6 +64,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
                 }
             }
         };
+        startStopButton.setEnabled(true);
         startStopButton.setText(R.string.finish_session);
         startStopButton.setOnClickListener(onClick);
     }
