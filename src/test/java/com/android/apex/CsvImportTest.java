@@ -73,6 +73,14 @@ public class CsvImportTest {
         final CsvImportActivity activity = Robolectric.buildActivity(CsvImportActivity.class, missing).setup().get();
         Host.runUntil(app, 20000, activity::isFinishing);
         assertEquals("Couldn't open the csv file3!", ShadowToast.getTextOfLatestToast());
+        // A file that is no lap log is reported too.
+        File bad = new File(app.getCacheDir(), "bad.csv");
+        try (FileWriter out = new FileWriter(bad)) {
+            out.write("not a lap log\n");
+        }
+        final CsvImportActivity rejected = Robolectric.buildActivity(CsvImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad))).setup().get();
+        Host.runUntil(app, 20000, rejected::isFinishing);
+        assertEquals("Couldn't read the csv file!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, SessionDao.getAllSessions(db).size());
     }
 

@@ -59,8 +59,8 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
     }
 
     public void run() {
-        // A null intent, a missing data URI and an unopenable stream each end the screen with a
-        // toast, posted to handler: this is the importer thread.
+        // A null intent, a missing data URI, an unopenable stream and a file the parser rejects
+        // each end the screen with a toast, posted to handler: this is the importer thread.
         Intent csvToImport = getIntent();
         if (csvToImport == null) {
             finishWithToast("Couldn't open the csv file!");
@@ -92,6 +92,8 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
                         // success is reported through onSaved.
                         if (laps.isPresent()) {
                             (new LapExporter(this, laps.get(), this, SimpleOptional.empty())).run();
+                        } else {
+                            finishWithToast("Couldn't read the csv file!");
                         }
                     }
                 } catch (FileNotFoundException e) {
