@@ -163,7 +163,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap map) {
         this.mapOptional = SimpleOptional.of(map);
-        mapOptional.get().setMapType(2);
+        // The type follows the radio group, which keeps the user's choice across pause and resume.
+        mapOptional.get().setMapType(mapTypeRadioGroup.getCheckedRadioButtonId() != R.id.rBtn_sat ? 1 : 2);
         refreshOverlay();
     }
 }
