@@ -87,9 +87,12 @@ public class BrightnessButton extends BaseControlButton implements MessageListen
         } else if (settings.isPresent()) {
             // Moves to the next level and redraws before the device answers. A later device
             // settings packet overwrites this value.
-            BrightnessPacket.BrightnessLevel newLevel = settings.get().next();
-
-            this.settings = SimpleOptional.of(newLevel);
+            // Read and written under the lock onMessage writes under.
+            BrightnessPacket.BrightnessLevel newLevel;
+            synchronized (this) {
+                newLevel = settings.get().next();
+                this.settings = SimpleOptional.of(newLevel);
+            }
 
             this.device.sendCommand(newLevel.command);
 
