@@ -87,6 +87,10 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
                                 }
                             }
                         });
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                        }
 
                         // The exporter runs on the importer thread with this activity as listener;
                         // success is reported through onSaved.
