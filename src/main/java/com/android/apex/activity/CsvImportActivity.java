@@ -59,8 +59,9 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
     }
 
     public void run() {
-        // A null intent, a missing data URI, an unopenable stream and a file the parser rejects
-        // each end the screen with a toast, posted to handler: this is the importer thread.
+        // A null intent, a missing data URI, an unopenable stream and a file that fails to read or
+        // that the parser rejects each end the screen with a toast, posted to handler: this is the
+        // importer thread.
         Intent csvToImport = getIntent();
         if (csvToImport == null) {
             finishWithToast("Couldn't open the csv file!");
@@ -75,14 +76,17 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
                         finishWithToast("Couldn't open the csv file3!");
                     } else {
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                        final boolean[] readFailed = {false};
                         SimpleOptional<LapSummaries> laps = LapParser.parseLaps(new LapParser.LineSource() {
                             public String readLine() {
                                 try {
                                     // A read error returns null, the same value BufferedReader
                                     // gives at end of stream, so the parser sees it as the end of
-                                    // input.
+                                    // input; readFailed keeps the truncated laps from being
+                                    // imported.
                                     return reader.readLine();
                                 } catch (IOException e) {
+                                    readFailed[0] = true;
                                     return null;
                                 }
                             }
@@ -94,7 +98,7 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
 
                         // The exporter runs on the importer thread with this activity as listener;
                         // success is reported through onSaved.
-                        if (laps.isPresent()) {
+                        if (laps.isPresent() && !readFailed[0]) {
                             (new LapExporter(this, laps.get(), this, SimpleOptional.empty())).run();
                         } else {
                             finishWithToast("Couldn't read the csv file!");
