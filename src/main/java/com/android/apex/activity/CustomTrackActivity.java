@@ -251,7 +251,7 @@ public class CustomTrackActivity extends BluetoothActivity {
         } else {
             pointsHolder.setVisibility(View.VISIBLE);
             leftLabel.setText(R.string.left_start);
-            rightLabel.setText(R.string.left_finish);
+            rightLabel.setText(R.string.right_start);
             // Finish coordinates fill these fields only when a separate finish line exists.
             // Otherwise the holder is hidden and they are left unchanged.
             startPointText.setText(draft.formatFinishLeft());
