@@ -11,6 +11,7 @@ import com.android.apex.ble.SessionManager;
 import com.android.apex.session.Session;
 import com.android.apex.util.SimpleOptional;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -28,7 +29,8 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     private boolean recording;
 
     /**
-     * A single incoming array longer than this cannot fit, even into an empty buffer.
+     * Starts at 5000 bytes. It grows when data would not fit and nothing could be flushed, such
+     * as before a session name is set, or for a single incoming array longer than this.
      */
     private byte[] buffer = new byte[5000];
     private int bufferLength = 0;
@@ -70,6 +72,9 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
         // incoming means a flush, then the 20 bytes go to a fresh buffer.
         if (data.length + bufferLength > buffer.length) {
             flushBuffer();
+        }
+        if (data.length + bufferLength > buffer.length) {
+            buffer = Arrays.copyOf(buffer, data.length + bufferLength);
         }
         System.arraycopy(data, 0, buffer, bufferLength, data.length);
         bufferLength += data.length;

@@ -2,10 +2,15 @@ package com.android.apex.session;
 
 import static org.junit.Assert.*;
 
+import android.app.Application;
+
 import com.android.apex.Host;
 import com.android.apex.ble.ServiceConnector;
 import com.android.apex.bluetooth.DataListener;
 import com.android.apex.bluetooth.GattManager;
+import com.android.apex.control.impl.SessionManagerImpl;
+import com.android.apex.database.LapFileStore;
+import com.android.apex.database.SessionRecorder;
 import com.android.apex.device.MessageDispatcher;
 import com.android.apex.packet.track.ScoreRecord;
 import com.android.apex.packet.track.TrackInfo;
@@ -15,6 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SessionFlowTest {
     private static final String STAT = "$STAT,1,30.0,G3,%s,60.0,10.0,1.0,2.0,3.0,90.0,0";
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> commands = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
 
@@ -86,6 +95,18 @@ public class SessionFlowTest {
         assertEquals(Arrays.asList(p2p.getStartCommands()), commands);
         assertTrue(session.finish());
         assertEquals(Arrays.asList("subscribed true false", "started", "lap 0 61000 0.0 best 61000 false", "finished 1"), events);
+    }
+
+    @Test
+    public void recorderKeepsTheBytesThatArriveBeforeTheLapName() throws Exception {
+        SessionRecorder recorder = SessionRecorder.create(app, new SessionManagerImpl(null, connector()), connector());
+        recorder.onLapStarted();
+        recorder.onDataReceived(0, new byte[3000]);
+        recorder.onDataReceived(0, new byte[3000]);
+        recorder.onSubscribed("s", SimpleOptional.empty(), 0, SimpleOptional.empty(), "lap", new ArrayList<>(), true);
+        recorder.onSessionFinished(new ArrayList<>());
+        File lap = new File(LapFileStore.getSessionDir(app, "s"), "lap");
+        Host.runUntil(app, 5000, () -> lap.length() == 6000);
     }
 
     /**
