@@ -106,6 +106,15 @@ public class FrameParsingTest {
     }
 
     @Test
+    public void newStatusGivesAFixLikeAStatusLine() {
+        byte[] frame = statusFrame(0, 0);
+        frame[79] = 90;
+        feed(Collections.<MessageType>emptySet(), frame);
+        StatusPacket fix = ((NewStatusPacket) parsed.get(0)).toFix();
+        assertEquals(90f, fix.gpsCourse, 0);
+    }
+
+    @Test
     public void statusPacketParse() {
         StatusPacket full = StatusPacket.parse("STAT, 1, 12.5, G3, 45, 60, 3, 1.5, -2.5, 4, 90, 7").get();
         assertTrue(full.hasCompleteDetails);

@@ -71,6 +71,9 @@ public class NewStatusPacket implements Message {
         this.vd = vd / 100f;
 
         this.sAcc = sAcc / 1000f;
+
+        // The vehicle heading is kept unscaled.
+        this.headVeh = headVeh;
     }
 
     private final static MessageType type = MessageType.new_status;
@@ -103,7 +106,7 @@ public class NewStatusPacket implements Message {
                             (float) (Math.round(1000000 * lat) / 1000000.0),
                             (float) (Math.round(1000000 * lon) / 1000000.0),
                             hAcc,
-                            sAcc,
+                            headVeh,
                             0
                     );
     }
@@ -134,6 +137,7 @@ public class NewStatusPacket implements Message {
     final float vd;
 
     final float sAcc;
+    final float headVeh;
 
     public double getEcefX() {
         return ecefX;
