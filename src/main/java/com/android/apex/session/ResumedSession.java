@@ -156,9 +156,9 @@ public class ResumedSession implements Session, MessageListener {
             }
 
             boolean wasStarted = started;
-            // status packets count only while a run is open, but new_status packets always count.
-            // Samples taken between runs therefore enter the next run's average.
-            if ((wasStarted && message.getType() == MessageType.status) || message.getType() == MessageType.new_status) {
+            // status and new_status packets count only while a run is open, so samples taken
+            // between runs stay out of the next run's average.
+            if (wasStarted && (message.getType() == MessageType.status || message.getType() == MessageType.new_status)) {
                 StatusPacket packet;
 
                 if (message.getType() == MessageType.status) {

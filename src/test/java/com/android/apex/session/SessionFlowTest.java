@@ -98,6 +98,27 @@ public class SessionFlowTest {
     }
 
     @Test
+    public void pointToPointSessionScoresNoFixesBetweenRuns() {
+        TrackInfo p2p = new TrackInfo("Hill", "Hill", 34.0, -84.0, 34.0, -84.001, 34.01, -84.0, 34.01, -84.001);
+        RecordingSession.create(SimpleOptional.of(p2p), connector()).subscribe(listener());
+        // Binary status frames with a 3D fix and a score of 0.25 against 0.5, before the run opens.
+        byte[] frame = new byte[80];
+        for (int block = 0; block < 4; block++) {
+            frame[block * 20] = (byte) 0xD0;
+            frame[block * 20 + 1] = (byte) block;
+        }
+        frame[9] = 0x40;
+        frame[11] = (byte) 0x80;
+        frame[42] = 3 << 5;
+        for (int i = 0; i < 8; i++) {
+            ((DataListener) MessageDispatcher.getInstance()).onDataReceived(0, frame);
+        }
+        feed("$LPTM,0,0");
+        feed("$LPTM,61000,60000");
+        assertEquals("lap 0 61000 0.0 best 61000 false", events.get(2));
+    }
+
+    @Test
     public void recorderKeepsTheBytesThatArriveBeforeTheLapName() throws Exception {
         SessionRecorder recorder = SessionRecorder.create(app, new SessionManagerImpl(null, connector()), connector());
         recorder.onLapStarted();
