@@ -59,6 +59,7 @@ public class LapDao {
         while (cursor.moveToNext()) {
             out.add(readLap(cursor));
         }
+        cursor.close();
         return out;
     }
 
