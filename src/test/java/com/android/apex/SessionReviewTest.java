@@ -10,18 +10,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.apex.activity.AllSessionsActivity;
 import com.android.apex.activity.SessionReviewActivity;
+import com.android.apex.analysis.SessionLoader;
 import com.android.apex.database.DatabaseHelper;
 import com.android.apex.database.LapFileStore;
 import com.android.apex.database.SessionDao;
 import com.android.apex.lap.CsvFormat;
 import com.android.apex.lap.LapExporter;
 import com.android.apex.lap.LapParser;
+import com.android.apex.packet.status.CsvPacket;
 import com.android.apex.packet.track.TrackInfo;
 import com.android.apex.packet.track.TrackRecord;
 import com.android.apex.util.SimpleOptional;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -133,6 +138,37 @@ public class SessionReviewTest {
         final SessionReviewActivity activity = Robolectric.buildActivity(SessionReviewActivity.class, intent).setup().get();
         Host.runUntil(app, 5000, activity::isFinishing);
         assertEquals("Can't load the session, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lapColoursSpanScoresBelowZero() throws Exception {
+        StringBuilder lap = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            lap.append("$CSV,").append(new CsvPacket(i * 1000, i, 1, i - 3, 0, 0, 0, 3, 33.53 + 0.0001 * i, -86.62, 0, 10 * i, 0).toCsv()).append("\r\n");
+        }
+        float[] hsv = new float[3];
+        Color.colorToHSV(analyze(lap.toString()).get(1).finishColor, hsv);
+        assertEquals(90, hsv[0], 1);
+    }
+
+    /** Writes a lap file and returns the segments SessionLoader builds from it. */
+    private static List<SessionLoader.ColoredSegment> analyze(String lap) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = LapFileStore.getSessionDir(app, "s");
+        dir.mkdirs();
+        // A text frame is parsed once 100 bytes follow its '$'.
+        Files.write(new File(dir, "lap").toPath(), (lap + String.format("%110s", "")).getBytes());
+        final List<List<SessionLoader.ColoredSegment>> out = new ArrayList<>();
+        new SessionLoader(new Handler(Looper.getMainLooper()), null, "s").analyzeAsync(new SessionLoader.ResultListener() {
+            public void onSegments(String requestId, List<SessionLoader.ColoredSegment> segments) {
+                out.add(segments);
+            }
+
+            public void onError(String requestId) {
+            }
+        }, "lap");
+        Host.runUntil(app, 5000, () -> !out.isEmpty());
+        return out.get(0);
     }
 
     private static List<String> reviewCsv() {

@@ -111,9 +111,9 @@ public class SessionLoader {
         double[] metricB = new double[messages.size()];
 
         double minMetricA = Double.MAX_VALUE;
-        double maxMetricA = Double.MIN_VALUE;
+        double maxMetricA = -Double.MAX_VALUE;
         double minMetricB = Double.MAX_VALUE;
-        double maxMetricB = Double.MIN_VALUE;
+        double maxMetricB = -Double.MAX_VALUE;
         int i = 0;
         for (Message msg : messages) {
             if (msg.getType() == MessageType.status) {
