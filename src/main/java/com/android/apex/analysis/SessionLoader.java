@@ -122,7 +122,7 @@ public class SessionLoader {
                 metricB[i] = m.getModelScoreRatio();
             } else if (msg.getType() == MessageType.new_status) {
                 NewStatusPacket m = (NewStatusPacket) msg;
-                metricA[i] = m.speedSquared();
+                metricA[i] = Math.sqrt(m.speedSquared());
                 metricB[i] = m.getEcefX();
             } else if (msg.getType() == MessageType.csv) {
                 CsvPacket m = (CsvPacket) msg;

@@ -109,9 +109,12 @@ public class FrameParsingTest {
     public void newStatusGivesAFixLikeAStatusLine() {
         byte[] frame = statusFrame(0, 0);
         frame[79] = 90;
+        // East and north velocity in cm/s.
+        ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).putShort(70, (short) 300).putShort(72, (short) 400);
         feed(Collections.<MessageType>emptySet(), frame);
         StatusPacket fix = ((NewStatusPacket) parsed.get(0)).toFix();
         assertEquals(90f, fix.gpsCourse, 0);
+        assertEquals(5f, fix.gpsSpeed, 1e-6);
     }
 
     @Test

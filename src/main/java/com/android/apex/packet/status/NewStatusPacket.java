@@ -98,7 +98,7 @@ public class NewStatusPacket implements Message {
             return new StatusPacket(timestamp,
                             true,
                             fixType == 3,
-                            speedSquared(),
+                            (float) Math.sqrt(speedSquared()),
                             StatusPacket.GpsQuality.fromIndex(fixType),
                             (float) ecefX,
                             (float) ecefY,
