@@ -6,6 +6,7 @@ import com.android.apex.util.SimpleOptional;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -36,7 +37,7 @@ public class TrackInfo
    /**
     * Coordinates are formatted once with "%9.6f" and reused in the commands. For example, 51.5
     * gives "51.500000" and 1.5 gives " 1.500000" with a leading pad. Values of 100 or more exceed
-    * width 9.
+    * width 9. Locale.US keeps the decimal separator '.', whatever the device's locale.
     */
    private final String leftStartLatId;
    private final String leftStartLonId;
@@ -72,10 +73,10 @@ public class TrackInfo
       this.rightFinishLat = SimpleOptional.empty();
       this.rightFinishLon = SimpleOptional.empty();
 
-      leftStartLatId = String.format("%9.6f", leftStartLat);
-      leftStartLonId = String.format("%9.6f", leftStartLon);
-      rightStartLatId = String.format("%9.6f", rightStartLat);
-      rightStartLonId = String.format("%9.6f", rightStartLon);
+      leftStartLatId = String.format(Locale.US, "%9.6f", leftStartLat);
+      leftStartLonId = String.format(Locale.US, "%9.6f", leftStartLon);
+      rightStartLatId = String.format(Locale.US, "%9.6f", rightStartLat);
+      rightStartLonId = String.format(Locale.US, "%9.6f", rightStartLon);
       // Left empty, so the identifier covers only the start points.
       leftFinishLatId = "";
       leftFinishLonId = "";
@@ -101,14 +102,14 @@ public class TrackInfo
       this.rightFinishLat = SimpleOptional.of(rightFinishLat);
       this.rightFinishLon = SimpleOptional.of(rightFinishLon);
 
-      leftStartLatId = String.format("%9.6f", leftStartLat);
-      leftStartLonId = String.format("%9.6f", leftStartLon);
-      rightStartLatId = String.format("%9.6f", rightStartLat);
-      rightStartLonId = String.format("%9.6f", rightStartLon);
-      leftFinishLatId = String.format("%9.6f", leftFinishLat);
-      leftFinishLonId = String.format("%9.6f", leftFinishLon);
-      rightFinishLatId = String.format("%9.6f", rightFinishLat);
-      rightFinishLonId = String.format("%9.6f", rightFinishLon);
+      leftStartLatId = String.format(Locale.US, "%9.6f", leftStartLat);
+      leftStartLonId = String.format(Locale.US, "%9.6f", leftStartLon);
+      rightStartLatId = String.format(Locale.US, "%9.6f", rightStartLat);
+      rightStartLonId = String.format(Locale.US, "%9.6f", rightStartLon);
+      leftFinishLatId = String.format(Locale.US, "%9.6f", leftFinishLat);
+      leftFinishLonId = String.format(Locale.US, "%9.6f", leftFinishLon);
+      rightFinishLatId = String.format(Locale.US, "%9.6f", rightFinishLat);
+      rightFinishLonId = String.format(Locale.US, "%9.6f", rightFinishLon);
 
       this.identifier = leftStartLatId
          + leftStartLonId

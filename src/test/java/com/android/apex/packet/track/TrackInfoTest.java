@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final TrackInfo START_ONLY = new TrackInfo("id1", "Oval", 51.5, -1.25, 51.5001, -1.2501);
@@ -30,6 +32,17 @@ public class TrackInfoTest {
         assertArrayEquals(new String[]{"$TRAK,1, 1.500000,", "$TRAK,2,52.125000,", "$TRAK,3, 1.500100,",
                 "$TRAK,4,52.125100,"}, P2P.getFinishCommands());
         assertTrue(P2P.isP2P());
+    }
+
+    @Test
+    public void commandsKeepTheDecimalPointInAnyLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("$TRAK,2,51.500000,", new TrackInfo("id", "Oval", 51.5, -1.25, 51.5, -1.25).getStartCommands()[1]);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
