@@ -151,6 +151,12 @@ public class SessionReviewTest {
         assertEquals(90, hsv[0], 1);
     }
 
+    @Test
+    public void statusLapWithoutItsSessionGivesNoSegments() throws Exception {
+        String stat = "$STAT,1,30.0,G3,45.0,60.0,10.0,%s,2.0,3.0,90.0,0\r\n";
+        assertTrue(analyze(String.format(stat, "1.0") + String.format(stat, "20.0")).isEmpty());
+    }
+
     /** Writes a lap file and returns the segments SessionLoader builds from it. */
     private static List<SessionLoader.ColoredSegment> analyze(String lap) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -86,12 +86,12 @@ public class SessionLoader {
     static ArrayList<ColoredSegment> buildSegments(List<Message> messages, TrackInfo track) {
         ArrayList<ColoredSegment> out = new ArrayList<>();
         float[] result = new float[1];
-        // Keep only messages that carry a usable position
+        // Keep only messages that carry a usable position; a status packet needs the track for one
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
             if (m.getType() == MessageType.status) {
                 StatusPacket status = (StatusPacket) m;
-                if (!status.gpsValid) {
+                if (!status.gpsValid || track == null) {
                     messages.remove(i);
                 }
             } else if (m.getType() == MessageType.new_status) {
