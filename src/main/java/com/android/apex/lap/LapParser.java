@@ -61,10 +61,11 @@ public class LapParser {
 
     /**
      * Columns may appear in any order, but every Column must appear exactly once and no extra
-     * field is allowed.
+     * field is allowed. A null line, as from an empty source, gives empty.
      */
     public static SimpleOptional<ColumnMap> parseHeader(String line)
     {
+      if (line == null) return SimpleOptional.empty();
       Map<Column, Integer> columns = new HashMap<>();
       String line_parts[] = line.split(",");
       if (line_parts.length != Column.values().length) {

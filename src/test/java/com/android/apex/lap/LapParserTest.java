@@ -42,6 +42,11 @@ public class LapParserTest {
     }
 
     @Test
+    public void emptyLogGivesEmpty() {
+        assertFalse(parse().isPresent());
+    }
+
+    @Test
     public void oneBadSampleRejectsTheWholeFile() {
         assertFalse(parse(CsvFormat.header, sample("0", 1, "0.5"), sample("1", 1, "high"), sample("2", 1, "0.5"))
                 .isPresent());
