@@ -197,6 +197,7 @@ public class FrameParsingTest {
     @Test
     public void lapAndCalibratePackets() {
         assertEquals(61000, LapPacket.parse("LPTM, 61000, 60000").get().lapTime);
+        assertEquals(60000, LapPacket.parse("LPTM, 61000, 60000").get().lapTimeExcludingBreaks);
         assertFalse(LapPacket.parse("LPTM,61000").isPresent());
         assertFalse(LapPacket.parse("LPTM,61000,x").isPresent());
         assertTrue(CalibratePacket.parse("CLBR").isPresent());

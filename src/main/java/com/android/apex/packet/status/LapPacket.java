@@ -9,9 +9,11 @@ public class LapPacket implements Message {
 
     public LapPacket(long lapTime, long lapTimeExcludingBreaks) {
         this.lapTime = lapTime;
+        this.lapTimeExcludingBreaks = lapTimeExcludingBreaks;
     }
 
     public final long lapTime;
+    public final long lapTimeExcludingBreaks;
 
     /**
      * Parses "LPTM,lapTime,lapTimeExcludingBreaks" as two longs. Fewer than three fields or a bad
