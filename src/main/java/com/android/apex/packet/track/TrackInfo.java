@@ -228,6 +228,15 @@ public class TrackInfo
       return !rightFinishLon.isPresent() || (Double.compare(rightFinishLon.get(), trackInfo.rightFinishLon.get()) == 0);
    }
 
+   /**
+    * Built from fields that equals compares with equals, so equal tracks hash alike.
+    */
+   @Override
+   public int hashCode()
+   {
+      return 31 * trackId.hashCode() + trackName.hashCode();
+   }
+
    @Override
    public String toString()
    {
