@@ -62,6 +62,12 @@ public class TrackCsvReader {
       Log.e("apex", "error opening track CSV");
       Log.e("MainActivity", "Error" + line, e);
       e.printStackTrace();
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        // nothing more to read
+      }
     }
 
     long duration = System.currentTimeMillis() - start;
