@@ -138,7 +138,8 @@ public class TrackDatabase {
       // insert new value
       rowId = db.insert("tracks", null, contentValues);
     }
-    if (rowId != 1) {
+    // An update gives the changed row count, an insert the new row id or -1 on failure.
+    if (exists ? rowId != 1 : rowId == -1) {
       Log.e("apex", String.format("ERROR - COULDN'T UPSERT TRACK = %s", track.toString()));
     }
   }
