@@ -109,6 +109,11 @@ public class ApexApplication extends Application {
             }
           }
         });
+        try {
+          reader.close();
+        } catch (IOException e) {
+          // nothing more to read
+        }
 
         Log.v("apex", "csv - imported:" + (System.currentTimeMillis() - startTime));
 
