@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Appends byte chunks to files under files/laps/<sessionId>. Each instance has its own
@@ -26,7 +28,8 @@ public class LapFileStore {
     private final List<PendingWrite> pending;
 
     public LapFileStore(Context context, String sessionId) {
-        this.executor = Executors.newFixedThreadPool(1);
+        // One thread at most, ended after a second without work, so a store left behind keeps none.
+        this.executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         this.pending = new ArrayList<>();
         this.cacheDir = context.getCacheDir();
         this.sessionDir = getSessionDir(context, sessionId);
