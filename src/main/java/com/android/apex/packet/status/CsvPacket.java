@@ -4,6 +4,7 @@ import com.android.apex.device.Message;
 import com.android.apex.device.MessageType;
 import com.android.apex.util.SimpleOptional;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * One CSV row. toCsv writes the columns in the same order parse reads them.
@@ -161,5 +162,14 @@ public class CsvPacket implements Message {
                 Float.compare(csvPacket.stdA, stdA) == 0 &&
                 Float.compare(csvPacket.stdB, stdB) == 0 &&
                 Float.compare(csvPacket.heading, heading) == 0;
+    }
+
+    /**
+     * Boxed Float and Double hash by their bits, matching the compare used in equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(timeMillis, wholeSecond, sequence, ratio, scale, offset, spread, count,
+                meanA, meanB, stdA, stdB, heading);
     }
 }
