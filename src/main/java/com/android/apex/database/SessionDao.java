@@ -94,6 +94,7 @@ public class SessionDao {
             while (cursor.moveToNext()) {
                 out.add(readSession(cursor));
             }
+            cursor.close();
         }
         database.setTransactionSuccessful();
         database.endTransaction();
