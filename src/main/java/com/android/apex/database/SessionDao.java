@@ -111,6 +111,7 @@ public class SessionDao {
         while (cursor.moveToNext()) {
             value = SimpleOptional.of(readSession(cursor));
         }
+        cursor.close();
         return value;
     }
 
