@@ -39,6 +39,7 @@ public class TrackDatabase {
       while (cursor.moveToNext()) {
         tracks.add(readTrack(cursor));
       }
+      cursor.close();
     }
     db.setTransactionSuccessful();
     db.endTransaction();
