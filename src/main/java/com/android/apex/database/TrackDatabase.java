@@ -55,6 +55,7 @@ public class TrackDatabase {
     while (cursor.moveToNext()) {
       track = SimpleOptional.of(TrackDatabase.readTrack(cursor));
     }
+    cursor.close();
     return track;
   }
 
