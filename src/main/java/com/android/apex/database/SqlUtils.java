@@ -17,6 +17,10 @@ class SqlUtils {
 
         final String strFilter = "SELECT COUNT(*) FROM " + table + ";";
         final SQLiteStatement s = db.compileStatement(strFilter);
-        return s.simpleQueryForLong();
+        try {
+            return s.simpleQueryForLong();
+        } finally {
+            s.close();
+        }
     }
 }
