@@ -80,8 +80,9 @@ public class BluetoothUtils {
 	
 	/**
 	 * Returns the RX characteristic, which is the one written to, but only when both RX and TX
-	 * exist in the UART service. Notifications are enabled for TX only, and its client config
-	 * descriptor is written so that the peer starts sending.
+	 * exist in the UART service and TX has its client config descriptor; otherwise nothing is set
+	 * up. Notifications are enabled for TX only, and its client config descriptor is written so
+	 * that the peer starts sending.
 	 */
 	public static SimpleOptional<BluetoothGattCharacteristic> setupCharacteristics(BluetoothGatt gatt, int status) {
 		SimpleOptional<BluetoothGattCharacteristic> result = SimpleOptional.empty();
@@ -91,16 +92,15 @@ public class BluetoothUtils {
 			if (service != null) {
 				// RX
 				BluetoothGattCharacteristic rxCharacteristic = service.getCharacteristic(BleUuids.uartRxUuid);
-				gatt.setCharacteristicNotification(rxCharacteristic, false);
 				// TX
 				BluetoothGattCharacteristic txCharacteristic = service.getCharacteristic(BleUuids.uartTxUuid);
-				gatt.setCharacteristicNotification(txCharacteristic, true);
+				BluetoothGattDescriptor descriptor = txCharacteristic != null ? txCharacteristic.getDescriptor(BleUuids.clientConfigUuid) : null;
 				
-				BluetoothGattDescriptor descriptor = txCharacteristic.getDescriptor(BleUuids.clientConfigUuid);
-				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				gatt.writeDescriptor(descriptor);
-				
-				if (rxCharacteristic != null && txCharacteristic != null) {
+				if (rxCharacteristic != null && descriptor != null) {
+					gatt.setCharacteristicNotification(rxCharacteristic, false);
+					gatt.setCharacteristicNotification(txCharacteristic, true);
+					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					gatt.writeDescriptor(descriptor);
 					result = SimpleOptional.of(rxCharacteristic);
 				}
 			}

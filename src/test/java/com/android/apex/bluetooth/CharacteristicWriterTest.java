@@ -1,6 +1,7 @@
 package com.android.apex.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.android.apex.util.BleUuids;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +115,16 @@ public class CharacteristicWriterTest {
         writer.enqueue("$C,");
         writer.onConnectionChanged(true);
         assertStillWritten("$A,");
+    }
+
+    @Test
+    public void setupFindsNothingWithoutTxOrItsDescriptor() {
+        BluetoothGattService uart = new BluetoothGattService(BleUuids.uartServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        uart.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.uartRxUuid, 0, 0));
+        shadowOf(gatt).addDiscoverableService(uart);
+        gatt.discoverServices();
+        assertFalse(BluetoothUtils.setupCharacteristics(gatt, BluetoothGatt.GATT_SUCCESS).isPresent());
+        uart.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.uartTxUuid, 0, 0));
+        assertFalse(BluetoothUtils.setupCharacteristics(gatt, BluetoothGatt.GATT_SUCCESS).isPresent());
     }
 }
