@@ -42,13 +42,15 @@ public class ServiceConnectorImpl implements ServiceConnector {
     }
 
     /**
-     * The wake lock is acquired on construction, before any bind call.
+     * The wake lock is acquired on construction, before any bind call. It is not reference
+     * counted, so the release at the last unbind frees it however often it was acquired.
      */
     private ServiceConnectorImpl(Context context, Handler handler){
         this.context = context;
         this.handler = handler;
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock =  mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +72,14 @@ public class ServiceConnectorTest {
         assertEquals(1, states.size());
         idle(200);
         assertEquals(List.of(false, false), states);
+    }
+
+    @Test
+    public void lastUnbindReleasesTheWakeLock() {
+        connector.bind();
+        connector.unbind();
+        idle(600);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private void saveAddress(long savedAt) {
