@@ -173,7 +173,8 @@ public class GattManager extends BluetoothGattCallback {
 		Log.v("apex", BluetoothUtils.gattStatusToString(status));
 		boolean success;
 		synchronized (this) {
-			// Any failure, or a callback that arrives after close, ends in disconnect.
+			// Any failure, or a callback that arrives after close, ends in disconnect. The gatt is
+			// closed here too, as this.gatt is set only once services are discovered.
 			success = status == BluetoothGatt.GATT_SUCCESS && !closed && BluetoothUtils.isConnectedState(gatt, status, newState);
 		}
 		if (success) {
@@ -181,6 +182,7 @@ public class GattManager extends BluetoothGattCallback {
 			gatt.discoverServices();
 		} else {
 			disconnect();
+			gatt.close();
 		}
 	}
 	
@@ -209,6 +211,7 @@ public class GattManager extends BluetoothGattCallback {
 			}
 		} else {
 			disconnect();
+			gatt.close();
 		}
 	}
 	

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -126,5 +128,17 @@ public class CharacteristicWriterTest {
         assertFalse(BluetoothUtils.setupCharacteristics(gatt, BluetoothGatt.GATT_SUCCESS).isPresent());
         uart.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.uartTxUuid, 0, 0));
         assertFalse(BluetoothUtils.setupCharacteristics(gatt, BluetoothGatt.GATT_SUCCESS).isPresent());
+    }
+
+    @Test
+    public void aFailedOrSupersededConnectionClosesItsGatt() {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        manager.onConnectionStateChange(gatts.get(0), 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        GattManager next = GattManager.create(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), MAC);
+        next.onConnectionStateChange(gatts.get(1), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        GattManager.create(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), MAC);
+        next.onServicesDiscovered(gatts.get(1), BluetoothGatt.GATT_SUCCESS);
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 }
