@@ -58,6 +58,7 @@ public class CharacteristicWriter implements Runnable, GattManager.WriteListener
 		gattManager.removeConnectionListener(this);
 		gattManager.removeWriteListener(this);
 		gatt.close();
+		executor.shutdown();
 		closed = true;
 	}
 	

@@ -39,6 +39,7 @@ public class CharacteristicWriterTest {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
     private CharacteristicWriter writer;
+    private volatile Thread worker;
 
     @Before
     public void setUp() {
@@ -51,6 +52,7 @@ public class CharacteristicWriterTest {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 written.add(new String(c.getValue()));
+                worker = Thread.currentThread();
             }
         });
         characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
@@ -117,6 +119,8 @@ public class CharacteristicWriterTest {
         writer.enqueue("$C,");
         writer.onConnectionChanged(true);
         assertStillWritten("$A,");
+        worker.join(2000);
+        assertFalse("the writer's thread ends", worker.isAlive());
     }
 
     @Test
