@@ -72,7 +72,8 @@ public class CharacteristicWriter implements Runnable, GattManager.WriteListener
 		}
 		
 		pendingMessages.add(message);
-		if (ready && !waiting) {
+		// Submitted while waiting too, so that run checks the 5 second timeout.
+		if (ready) {
 			executor.submit(this);
 		}
 	}

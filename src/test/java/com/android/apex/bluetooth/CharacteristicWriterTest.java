@@ -145,4 +145,14 @@ public class CharacteristicWriterTest {
         next.onServicesDiscovered(gatts.get(1), BluetoothGatt.GATT_SUCCESS);
         assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
+
+    @Test
+    public void anEnqueueAfter5sUnansweredWritesTheHeadAgain() throws Exception {
+        writer.onConnectionChanged(true);
+        writer.enqueue("$A,");
+        awaitWritten("$A,");
+        Thread.sleep(5100);
+        writer.enqueue("$B,");
+        awaitWritten("$A,", "$A,");
+    }
 }
