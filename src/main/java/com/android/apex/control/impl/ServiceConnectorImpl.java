@@ -211,12 +211,14 @@ public class ServiceConnectorImpl implements ServiceConnector {
     }
 
     /**
-     * Clearing the address makes the next first bind read the saved address again.
+     * Clearing the address makes the next first bind read the saved address again. The session
+     * is dropped too, so commands and listeners no longer reach the closed connection.
      */
     public void disconnect(){
         synchronized (this) {
             if (this.session != null) {
                 this.session.disconnect();
+                this.session = null;
             }
             this.address = null;
         }
