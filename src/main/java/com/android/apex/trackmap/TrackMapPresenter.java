@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 
+import androidx.core.util.Preconditions;
+
 import com.android.apex.analysis.SessionLoader;
 import com.android.apex.dashboard.LifecycleListener;
 import com.android.apex.packet.track.TrackInfo;
@@ -111,7 +113,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     private void refreshOverlay() {
         // Every caller here is a UI callback. The line below compares the current thread with the
         // main looper's thread.
-        d.a.a_2.b(Looper.getMainLooper().getThread() == Thread.currentThread());
+        Preconditions.checkState(Looper.getMainLooper().getThread() == Thread.currentThread());
 
         if (paused || !sessionIdOptional.isPresent() || !mapOptional.isPresent() || this.session == null) {
             return;

@@ -7,6 +7,8 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Looper;
 
+import androidx.core.util.Preconditions;
+
 import com.android.apex.analysis.SessionLoader;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -122,7 +124,7 @@ public class TrackMapUtils {
          * The pixel size is fixed here and reused unchanged by every sub-tile.
          */
         public QuadrantTile(GoogleMap map, LatLngBounds bounds, int tilePixelWidth, int tilePixelHeight, boolean speedColors, List<SessionLoader.ColoredSegment> laps) {
-            d.a.a_2.b(Looper.getMainLooper().getThread() == Thread.currentThread());
+            Preconditions.checkState(Looper.getMainLooper().getThread() == Thread.currentThread());
 
             this.speedColors = speedColors;
             this.laps = laps;
