@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.apex.activity.base.BluetoothActivity;
 import com.android.apex.adapter.MainMenuAdapter;
 import com.android.apex.packet.track.TrackInfo;
-import com.android.apex.util.MenuItem2;
+import com.android.apex.util.MainMenuItem;
 import com.android.apex.util.SimpleOptional;
 import com.deftdynamics.kylekubik.apexapp.R;
 
@@ -23,16 +23,16 @@ import java.util.Arrays;
  */
 public class MainMenuActivity extends BluetoothActivity {
 
-    private final MenuItem2 startItem = new MenuItem2("Start", "Live Driving Session", R.drawable.round_button_dark_blue, R.drawable.ic_flag_white, true, true);
-    private final MenuItem2 sessionsItem = new MenuItem2("Sessions", "Review Data", R.drawable.round_button_light_blue, R.drawable.ic_timeline_white, true, true);
-    private final MenuItem2 settingsItem = new MenuItem2("Settings", "Calibrate & Adjust", R.drawable.round_button_dark_blue, R.drawable.ic_settings_white, true, true);
-    private final MenuItem2 instructionsItem = new MenuItem2("Instructions", "Online Help", R.drawable.round_button_dark_blue, R.drawable.ic_help_outline_white, false, true);
-    private final MenuItem2 shopItem = new MenuItem2("Example Shop", "Online Store", R.drawable.round_button_light_blue, R.drawable.ic_flag_white, false, true);
+    private final MainMenuItem startItem = new MainMenuItem("Start", "Live Driving Session", R.drawable.round_button_dark_blue, R.drawable.ic_flag_white, true, true);
+    private final MainMenuItem sessionsItem = new MainMenuItem("Sessions", "Review Data", R.drawable.round_button_light_blue, R.drawable.ic_timeline_white, true, true);
+    private final MainMenuItem settingsItem = new MainMenuItem("Settings", "Calibrate & Adjust", R.drawable.round_button_dark_blue, R.drawable.ic_settings_white, true, true);
+    private final MainMenuItem instructionsItem = new MainMenuItem("Instructions", "Online Help", R.drawable.round_button_dark_blue, R.drawable.ic_help_outline_white, false, true);
+    private final MainMenuItem shopItem = new MainMenuItem("Example Shop", "Online Store", R.drawable.round_button_light_blue, R.drawable.ic_flag_white, false, true);
     /**
      * List order is the position passed to onItemClick, so reordering this list changes which
      * action a tap runs.
      */
-    private final ArrayList<MenuItem2> menuItems = new ArrayList<>(Arrays.asList(startItem, sessionsItem, settingsItem, instructionsItem, shopItem));
+    private final ArrayList<MainMenuItem> menuItems = new ArrayList<>(Arrays.asList(startItem, sessionsItem, settingsItem, instructionsItem, shopItem));
     private TextView selectTrackButton;
 
     /**

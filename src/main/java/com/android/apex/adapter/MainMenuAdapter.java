@@ -9,16 +9,16 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.apex.util.MenuItem2;
+import com.android.apex.util.MainMenuItem;
 import com.deftdynamics.kylekubik.apexapp.R;
 
 import java.util.ArrayList;
 
 public class MainMenuAdapter extends BaseAdapter {
-  private final ArrayList<MenuItem2> menuItems;
+  private final ArrayList<MainMenuItem> menuItems;
   private final LayoutInflater inflater;
 
-  public MainMenuAdapter(Context ctx, ArrayList<MenuItem2> menuItems) {
+  public MainMenuAdapter(Context ctx, ArrayList<MainMenuItem> menuItems) {
     this.menuItems = menuItems;
     this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
@@ -54,7 +54,7 @@ public class MainMenuAdapter extends BaseAdapter {
     final ImageView arrowView = view.findViewById(R.id.menuArrow);
     final View menuContainer = view.findViewById(R.id.menuContainer);
 
-    final MenuItem2 item = (MenuItem2) getItem(position);
+    final MainMenuItem item = (MainMenuItem) getItem(position);
 
     titleView.setText(item.title);
     subtitleView.setText(item.subtitle);

@@ -3,7 +3,7 @@ package com.android.apex.util;
 /**
  * One row of the main menu list, as MainMenuAdapter shows it.
  */
-public class MenuItem2 {
+public class MainMenuItem {
   public final String title;
   public final String subtitle;
   public final int backgroundRes;
@@ -11,7 +11,7 @@ public class MenuItem2 {
   public final boolean showArrow;
   public final boolean highlighted;
 
-  public MenuItem2(String title, String subtitle, int backgroundRes, int imageRes, boolean showArrow, boolean highlighted) {
+  public MainMenuItem(String title, String subtitle, int backgroundRes, int imageRes, boolean showArrow, boolean highlighted) {
     this.title = title;
     this.subtitle = subtitle;
     this.backgroundRes = backgroundRes;
