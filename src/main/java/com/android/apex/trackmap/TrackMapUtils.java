@@ -96,13 +96,12 @@ public class TrackMapUtils {
                 canvas.drawLine(lineSegStart.x, lineSegStart.y, lineSegEnd.x, lineSegEnd.y, paint);
             }
 
-            GoogleMap targetMap = map;
             GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
             overlayOptions.image(BitmapDescriptorFactory.fromBitmap(inputBitmap));
             // The overlay is centred on the camera target as it stands after the call at the top
             // of this method. It is sized in metres from the visible region.
-            overlayOptions.position(map.getCameraPosition().target, measureHeight(map.getProjection()), measureWidth(map.getProjection()));
-            targetMap.addGroundOverlay(overlayOptions);
+            overlayOptions.position(map.getCameraPosition().target, measureWidth(map.getProjection()), measureHeight(map.getProjection()));
+            map.addGroundOverlay(overlayOptions);
 
         }
 
@@ -231,14 +230,14 @@ public class TrackMapUtils {
      * Distance in metres, via Location.distanceBetween, between two corners of the projection's
      * visible region.
      */
-    public static float measureWidth(Projection projection) {
+    public static float measureHeight(Projection projection) {
         float[] results = new float[1];
         VisibleRegion screenBounds = projection.getVisibleRegion();
         Location.distanceBetween(screenBounds.nearLeft.latitude, screenBounds.nearLeft.longitude, screenBounds.farLeft.latitude, screenBounds.farLeft.longitude, results);
         return results[0];
     }
 
-    public static float measureHeight(Projection projection) {
+    public static float measureWidth(Projection projection) {
         float[] results = new float[1];
         VisibleRegion screenBounds = projection.getVisibleRegion();
         Location.distanceBetween(screenBounds.nearLeft.latitude, screenBounds.nearLeft.longitude, screenBounds.nearRight.latitude, screenBounds.nearRight.longitude, results);
@@ -263,7 +262,7 @@ public class TrackMapUtils {
      */
     public static void drawTrack(int widthPixels, int heightPixels, GoogleMap map, List<SessionLoader.ColoredSegment> segments, boolean speedColors) {
         LatLngBounds bounds = buildBounds(segments);
-        splitAndDraw(new TrackMapUtils.QuadrantTile(map, bounds, widthPixels, heightPixels, speedColors, segments));
+        splitAndDraw(new QuadrantTile(map, bounds, widthPixels, heightPixels, speedColors, segments));
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 3));
     }
 
