@@ -30,14 +30,14 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     private boolean paused = true;
     private final SupportMapFragment mapFragment;
     private final RadioGroup speedRadioGroup;
-    private final SessionLoader trackRepository;
+    private final SessionLoader sessionLoader;
     private final RadioGroup mapTypeRadioGroup;
     private final ProgressBar progressBar;
 
-    public TrackMapPresenter(SupportMapFragment mapFragment, RadioGroup speedRadioGroup, RadioGroup mapTypeRadioGroup, SessionLoader trackRepository, ProgressBar progressBar) {
+    public TrackMapPresenter(SupportMapFragment mapFragment, RadioGroup speedRadioGroup, RadioGroup mapTypeRadioGroup, SessionLoader sessionLoader, ProgressBar progressBar) {
         this.mapFragment = mapFragment;
         this.speedRadioGroup = speedRadioGroup;
-        this.trackRepository = trackRepository;
+        this.sessionLoader = sessionLoader;
         this.speedRadioGroup.setOnCheckedChangeListener(this);
 
         this.mapTypeRadioGroup = mapTypeRadioGroup;
@@ -47,14 +47,14 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
         // counts as terrain.
         mapTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (mapOptional.isPresent()) {
                     boolean isTerrain = mapTypeRadioGroup.getCheckedRadioButtonId() != R.id.rBtn_sat;
 
                     if (isTerrain) {
-                        mapOptional.get().setMapType(1);
+                        mapOptional.get().setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     } else {
-                        mapOptional.get().setMapType(2);
+                        mapOptional.get().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         refreshOverlay();
     }
 
@@ -126,7 +126,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
 
         // Each refresh replaces requestedId. Results from older requests are then ignored, and
         // only the latest request can hide the progress bar.
-        requestedId = trackRepository.analyzeAsync(new SessionLoader.ResultListener() {
+        requestedId = sessionLoader.analyzeAsync(new SessionLoader.ResultListener() {
             @Override
             public void onSegments(String requestId, List<SessionLoader.ColoredSegment> segments) {
                 // A stale, paused or viewless result returns before anything is changed. The
@@ -166,7 +166,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
     public void onMapReady(GoogleMap map) {
         this.mapOptional = SimpleOptional.of(map);
         // The type follows the radio group, which keeps the user's choice across pause and resume.
-        mapOptional.get().setMapType(mapTypeRadioGroup.getCheckedRadioButtonId() != R.id.rBtn_sat ? 1 : 2);
+        mapOptional.get().setMapType(mapTypeRadioGroup.getCheckedRadioButtonId() != R.id.rBtn_sat ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
         refreshOverlay();
     }
 }
