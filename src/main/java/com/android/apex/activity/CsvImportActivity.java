@@ -2,6 +2,7 @@ package com.android.apex.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -28,13 +29,12 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
         // 23 is the request code passed in onCreate. An empty grantResults means the request was
         // cancelled and counts as denied.
         if (requestCode == 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             if (granted) {
                 startImport();
             } else {
-                Toast.makeText(this, "CSV can not be read without accepting permissions!", 1).show();
+                Toast.makeText(this, "CSV can not be read without accepting permissions!", Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -120,7 +120,7 @@ public class CsvImportActivity extends BluetoothActivity implements Runnable, La
     private void finishWithToast(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(CsvImportActivity.this, text, 1).show();
+                Toast.makeText(CsvImportActivity.this, text, Toast.LENGTH_LONG).show();
                 CsvImportActivity.this.finish();
             }
         });

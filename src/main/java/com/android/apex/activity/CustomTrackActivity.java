@@ -39,20 +39,20 @@ public class CustomTrackActivity extends BluetoothActivity {
     TextView startPointText;
     TextView finishPointText;
 
-    public static void start(Activity c) {
-        c.startActivity(new Intent(c, CustomTrackActivity.class));
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, CustomTrackActivity.class));
     }
 
-    public static void startForTrack(Activity c, String trackId) {
-        Intent i = new Intent(c, CustomTrackActivity.class);
-        i.putExtra(EXTRA_CUSTOM_TRACK_ID, trackId);
-        c.startActivity(i);
+    public static void startForTrack(Activity activity, String trackId) {
+        Intent intent = new Intent(activity, CustomTrackActivity.class);
+        intent.putExtra(EXTRA_CUSTOM_TRACK_ID, trackId);
+        activity.startActivity(intent);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED; a cancelled editor leaves the draft as it was.
-        if (resultCode == 0) {
+        // A cancelled editor leaves the draft as it was.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -114,9 +114,9 @@ public class CustomTrackActivity extends BluetoothActivity {
                 saveTrack();
             }
         });
-        Intent i = getIntent();
-        if (i != null && i.hasExtra(EXTRA_CUSTOM_TRACK_ID)) {
-            draft.trackId = i.getStringExtra(EXTRA_CUSTOM_TRACK_ID);
+        Intent intent = getIntent();
+        if (intent != null && intent.hasExtra(EXTRA_CUSTOM_TRACK_ID)) {
+            draft.trackId = intent.getStringExtra(EXTRA_CUSTOM_TRACK_ID);
         }
 
         if (draft.trackId != null) {

@@ -2,6 +2,7 @@ package com.android.apex.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -36,8 +37,7 @@ public class SelectGeoPointActivity extends BluetoothActivity implements OnMapRe
             if(resultIntent.hasExtra("SelectGeoPointActivity.RESPONSE_LAT") || resultIntent.hasExtra("SelectGeoPointActivity.RESPONSE_LON")) {
                 double lat = resultIntent.getDoubleExtra("SelectGeoPointActivity.RESPONSE_LAT", 0);
                 double lon = resultIntent.getDoubleExtra("SelectGeoPointActivity.RESPONSE_LON", 0);
-                LatLng selected = new LatLng(lat, lon);
-                result = SimpleOptional.of(selected);
+                result = SimpleOptional.of(new LatLng(lat, lon));
             }
         }
         return result;
@@ -47,13 +47,13 @@ public class SelectGeoPointActivity extends BluetoothActivity implements OnMapRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_point);
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the network provider's last fix is used,
-        // and it may be null; the map then opens at its default camera.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-            LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            Location lastLoc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (lastLoc != null) {
-                selectedPoint = new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude());
+        // Only the network provider's last fix is used, and it may be null; the map then opens at
+        // its default camera.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+            Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (lastLocation != null) {
+                selectedPoint = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             }
         }
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
@@ -72,11 +72,11 @@ public class SelectGeoPointActivity extends BluetoothActivity implements OnMapRe
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This local hides the field; the result always comes from the live camera target.
-                LatLng selectedPoint = map.getCameraPosition().target;
+                // The result always comes from the live camera target, not the selectedPoint field.
+                LatLng cameraTarget = map.getCameraPosition().target;
                 Intent result = new Intent();
-                result.putExtra("SelectGeoPointActivity.RESPONSE_LAT", selectedPoint.latitude);
-                result.putExtra("SelectGeoPointActivity.RESPONSE_LON", selectedPoint.longitude);
+                result.putExtra("SelectGeoPointActivity.RESPONSE_LAT", cameraTarget.latitude);
+                result.putExtra("SelectGeoPointActivity.RESPONSE_LON", cameraTarget.longitude);
                 setResult(RESULT_OK, result);
                 finish();
             }
