@@ -44,9 +44,9 @@ public class AboutActivity extends BaseActivity {
         // Without the extra, the firmware line still uses the same format, filled with the
         // no_firmware string.
         if (intent.hasExtra(EXTRA_GEN)) {
-            String gen = intent.getStringExtra(
+            String firmwareVersion = intent.getStringExtra(
                     EXTRA_GEN);
-            String firmwareText = getString(R.string.about_firmware_version, gen);
+            String firmwareText = getString(R.string.about_firmware_version, firmwareVersion);
             legalLine3.setText(firmwareText);
         } else {
             legalLine3.setText(getString(R.string.about_firmware_version, getString(R.string.no_firmware)));

@@ -23,7 +23,7 @@ public class AllSessionsActivity extends BluetoothActivity {
      * Created during construction on the main thread, so posted results run there and may touch
      * views.
      */
-    Handler handler2 = new Handler();
+    Handler mainThreadHandler = new Handler();
     boolean resumed = false;
     SessionListAdapter adapter;
     List<TrackRecord> sessions;
@@ -72,10 +72,10 @@ public class AllSessionsActivity extends BluetoothActivity {
         // thread.
         DatabaseHelper.getExecutor().submit(new Runnable() {
             public void run() {
-                final List<TrackRecord> tmp = SessionDao.getAllSessions(DatabaseHelper.getDatabase(AllSessionsActivity.this));
-                handler2.post(new Runnable() {
+                final List<TrackRecord> loadedSessions = SessionDao.getAllSessions(DatabaseHelper.getDatabase(AllSessionsActivity.this));
+                mainThreadHandler.post(new Runnable() {
                     public void run() {
-                        showSessions(tmp);
+                        showSessions(loadedSessions);
                     }
                 });
             }

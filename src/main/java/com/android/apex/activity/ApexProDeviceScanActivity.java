@@ -19,7 +19,7 @@ import com.deftdynamics.kylekubik.apexapp.R;
 
 public class ApexProDeviceScanActivity extends BluetoothActivity implements Runnable, AdapterView.OnItemClickListener, LeScanner.ScanListener {
 
-    Handler handler3;
+    Handler scanHandler;
     DeviceListAdapter adapter;
     LeScanner scanner;
     boolean scanning = false;
@@ -32,9 +32,9 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        handler3 = new Handler();
+        scanHandler = new Handler();
         adapter = new DeviceListAdapter(getLayoutInflater());
-        scanner = new LeScanner(this, handler3, this);
+        scanner = new LeScanner(this, scanHandler, this);
 
         if (!bleManager.getPermissions().hasCoarseLocationPermission()) {
             requestLocationPermission();
@@ -43,7 +43,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
 
     // Called for each device found while scanning
     public void onDeviceFound(String address, int rssi) {
-        // Called by LeScanner, which was given handler3, so rows are added on the UI thread.
+        // Called by LeScanner, which was given scanHandler, so rows are added on the UI thread.
         adapter.setDeviceStrength(address, rssi);
         adapter.notifyDataSetChanged();
     }
@@ -57,12 +57,11 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
         return true;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SimpleOptional<String> optDevice = this.adapter.getDeviceName(position);
 
         if (optDevice.isPresent()) {
-            String device = optDevice.get();
-            connect(device);
+            connect(optDevice.get());
         }
     }
 
@@ -97,9 +96,9 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
 
         // Each visit to the screen gets the full retry budget again.
         scanAttempts = 0;
-        final ListView main_activity_list = (ListView) findViewById(R.id.main_activity_list);
-        main_activity_list.setOnItemClickListener(this);
-        main_activity_list.setAdapter(adapter);
+        final ListView deviceList = (ListView) findViewById(R.id.main_activity_list);
+        deviceList.setOnItemClickListener(this);
+        deviceList.setAdapter(adapter);
 
         if (BluetoothUtils.isReady(this)) {
             startScan();
@@ -114,7 +113,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
             scanning = true;
             scanner.startScan();
             // Arms the first check in run(), which keeps re-posting itself while nothing is found.
-            handler3.postDelayed(this, 5000);
+            scanHandler.postDelayed(this, 5000);
             invalidateOptionsMenu();
         }
     }
@@ -133,7 +132,7 @@ public class ApexProDeviceScanActivity extends BluetoothActivity implements Runn
         // The counter is only incremented when still scanning and empty. Once any device is
         // listed, the next check stops the scan.
         if (scanning && adapter.isEmpty() && scanAttempts++ < maxScanRetries) {
-            handler3.postDelayed(this, 5000);
+            scanHandler.postDelayed(this, 5000);
         } else {
             // A check that fires after a manual stop lands here; stopScan does nothing when
             // already stopped.

@@ -45,7 +45,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     private TextView bestLapText;
     private boolean sessionRunning = false;
     private long sessionStartTime = 0;
-    private MessageSource deviceManager;
+    private MessageSource messageSource;
     private TextView gpsText;
 
     /**
@@ -112,9 +112,8 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
             public void run() {
                 // Stops ticking once the session ends or another timer start replaces this one
                 if(sessionRunning && sessionStartTime == counterStartTime) {
-                    long time = System.currentTimeMillis() - counterStartTime;
-                    String s = TimeFormat.formatElapsedMillis(time);
-                    lapTimeText.setText(s);
+                    long elapsed = System.currentTimeMillis() - counterStartTime;
+                    lapTimeText.setText(TimeFormat.formatElapsedMillis(elapsed));
                     handler.postDelayed(this, 10);
                 }
             }
@@ -266,7 +265,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
         lapAdapter = new LapTimeAdapter(this, false);
         ((ListView) findViewById(R.id.lap_times_listview)).setAdapter(lapAdapter);
         startStopButton = (Button) findViewById(R.id.button_startstop);
-        deviceManager = MessageDispatcher.getInstance();
+        messageSource = MessageDispatcher.getInstance();
 
     }
 
@@ -274,7 +273,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
     protected void onPause() {
         super.onPause();
         bleManager.getSessionManager().removeListener(this);
-        deviceManager.removeListener(this);
+        messageSource.removeListener(this);
 
 
     }
@@ -290,7 +289,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
         }
         trackNameText.setSelected(true);
         bleManager.getSessionManager().addListener(this);
-        deviceManager.addListener(this);
+        messageSource.addListener(this);
     }
 
     /**

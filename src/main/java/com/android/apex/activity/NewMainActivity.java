@@ -42,7 +42,7 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
      * Set once in the constructor from the MessageDispatcher singleton, so it is available before
      * onCreate.
      */
-    final MessageSource deviceManager;
+    final MessageSource messageSource;
     private ImageView bluetoothIcon;
     private boolean bluetoothPending;
 
@@ -71,7 +71,7 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
     }
 
     public NewMainActivity() {
-        deviceManager = MessageDispatcher.getInstance();
+        messageSource = MessageDispatcher.getInstance();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
      */
     @Override
     protected void onPause() {
-        deviceManager.removeListener(this);
+        messageSource.removeListener(this);
         super.onPause();
         for(LifecycleListener tile : tiles) {
             tile.unregister();
@@ -161,7 +161,7 @@ public class NewMainActivity extends BluetoothActivity implements MessageListene
      */
     @Override
     protected void onResume() {
-        deviceManager.addListener(this);
+        messageSource.addListener(this);
         super.onResume();
         for(LifecycleListener tile : tiles) {
             tile.register();

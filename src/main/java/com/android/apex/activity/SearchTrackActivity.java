@@ -41,10 +41,8 @@ public class SearchTrackActivity extends BaseActivity implements TrackListAdapte
     static public SimpleOptional<TrackInfo> parseResult(int resultCode, Intent resultIntent) {
         if(resultCode == RESULT_OK && resultIntent != null) {
             if (resultIntent.hasExtra("TrackEditActivity.TRACK_INFO")) {
-                TrackParcel startParcel = resultIntent.getParcelableExtra("TrackEditActivity.TRACK_INFO");
-                TrackInfo track = startParcel.toTrackInfo();
-                SimpleOptional<TrackInfo> result = SimpleOptional.of(track);
-                return result;
+                TrackParcel parcel = resultIntent.getParcelableExtra("TrackEditActivity.TRACK_INFO");
+                return SimpleOptional.of(parcel.toTrackInfo());
             } else {
                 return SimpleOptional.empty();
             }

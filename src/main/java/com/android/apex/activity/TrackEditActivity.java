@@ -128,12 +128,12 @@ public class TrackEditActivity extends BluetoothActivity {
         if (requestCode == REQUEST_CODE_COPY_TRACK) {
             SimpleOptional<TrackInfo> track = SearchTrackActivity.parseResult(resultCode, data);
             if (track.isPresent()) {
-                TrackInfo t = track.get();
-                points[0] = new LatLng(t.leftStartLat, t.leftStartLon);
-                points[1] = new LatLng(t.rightStartLat, t.rightStartLon);
+                TrackInfo copiedTrack = track.get();
+                points[0] = new LatLng(copiedTrack.leftStartLat, copiedTrack.leftStartLon);
+                points[1] = new LatLng(copiedTrack.rightStartLat, copiedTrack.rightStartLon);
                 // A start-only track clears the finish line.
-                points[2] = t.leftFinishLat.isPresent() ? new LatLng(t.leftFinishLat.get(), t.leftFinishLon.get()) : null;
-                points[3] = t.rightFinishLat.isPresent() ? new LatLng(t.rightFinishLat.get(), t.rightFinishLon.get()) : null;
+                points[2] = copiedTrack.leftFinishLat.isPresent() ? new LatLng(copiedTrack.leftFinishLat.get(), copiedTrack.leftFinishLon.get()) : null;
+                points[3] = copiedTrack.rightFinishLat.isPresent() ? new LatLng(copiedTrack.rightFinishLat.get(), copiedTrack.rightFinishLon.get()) : null;
             }
         } else if (requestCode >= 0 && requestCode < 4) {
             SimpleOptional<LatLng> point = SelectGeoPointActivity.parseResult(resultCode, data);

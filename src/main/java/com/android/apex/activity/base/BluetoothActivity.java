@@ -34,11 +34,9 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	}
 	
 	protected void requestLocationPermission() {
-		boolean hasLocationPermissions;
-		hasLocationPermissions = bleManager.getPermissions().hasCoarseLocationPermission();
 		// Fine location is requested if either check fails. The answer arrives in
 		// onRequestPermissionsResult under request code 23.
-		if (!hasLocationPermissions || !bleManager.getPermissions().hasFineLocationPermission()) {
+		if (!bleManager.getPermissions().hasCoarseLocationPermission() || !bleManager.getPermissions().hasFineLocationPermission()) {
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.ACCESS_FINE_LOCATION
 			}, 23);
