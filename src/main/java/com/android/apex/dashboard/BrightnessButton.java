@@ -24,7 +24,7 @@ import com.deftdynamics.kylekubik.apexapp.R;
 public class BrightnessButton extends BaseControlButton implements MessageListener {
     private final MessageSource eventBus = MessageDispatcher.getInstance();
 
-    private SimpleOptional<BrightnessPacket.BrightnessLevel> settings = SimpleOptional.empty();
+    private SimpleOptional<BrightnessPacket.BrightnessLevel> level = SimpleOptional.empty();
 
     public BrightnessButton(Handler handler, NewMainActivity activity, ImageView imageView, ServiceConnector device) {
         super(handler, activity, imageView, device);
@@ -44,9 +44,9 @@ public class BrightnessButton extends BaseControlButton implements MessageListen
 
     @Override
     synchronized void updateView() {
-        if (connected && settings.isPresent()) {
+        if (connected && level.isPresent()) {
             imageView.setAlpha(1f);
-            switch (settings.get()) {
+            switch (level.get()) {
                 case veryLow:
                     imageView.setImageResource(R.drawable.brightness_very_low);
                     break;
@@ -73,7 +73,7 @@ public class BrightnessButton extends BaseControlButton implements MessageListen
             // The write is made under the same lock as updateView. The redraw then goes through
             // refresh, because onMessage need not run on the handler's thread.
             synchronized (this) {
-                this.settings = SimpleOptional.of(newBrightnessLevel);
+                this.level = SimpleOptional.of(newBrightnessLevel);
             }
 
             refresh();
@@ -84,14 +84,14 @@ public class BrightnessButton extends BaseControlButton implements MessageListen
     public void onClick(View view) {
         if (!connected) {
             showNotConnectedMessage();
-        } else if (settings.isPresent()) {
+        } else if (level.isPresent()) {
             // Moves to the next level and redraws before the device answers. A later device
             // settings packet overwrites this value.
             // Read and written under the lock onMessage writes under.
             BrightnessPacket.BrightnessLevel newLevel;
             synchronized (this) {
-                newLevel = settings.get().next();
-                this.settings = SimpleOptional.of(newLevel);
+                newLevel = level.get().next();
+                this.level = SimpleOptional.of(newLevel);
             }
 
             this.device.sendCommand(newLevel.command);

@@ -24,7 +24,7 @@ import com.deftdynamics.kylekubik.apexapp.R;
 public class DisplayModeButton extends BaseControlButton implements MessageListener {
     private final MessageSource eventBus = MessageDispatcher.getInstance();
 
-    private SimpleOptional<DisplayModePacket.DisplayMode> settings = SimpleOptional.empty();
+    private SimpleOptional<DisplayModePacket.DisplayMode> mode = SimpleOptional.empty();
 
     public DisplayModeButton(Handler handler, NewMainActivity activity, ImageView imageView, ServiceConnector device) {
         super(handler, activity, imageView, device);
@@ -49,11 +49,11 @@ public class DisplayModeButton extends BaseControlButton implements MessageListe
     void updateView() {
         // Dimmed until connected and a settings packet has arrived. The previous icon stays in
         // place.
-        if (!settings.isPresent() || !connected) {
+        if (!mode.isPresent() || !connected) {
             imageView.setAlpha(0.5f);
         } else {
             imageView.setAlpha(1f);
-            switch (settings.get()) {
+            switch (mode.get()) {
                 case ChaseGreenRed:
                     imageView.setImageResource(R.drawable.display_chase_gr);
                     break;
@@ -83,12 +83,12 @@ public class DisplayModeButton extends BaseControlButton implements MessageListe
     public void onMessage(Message message) {
         if (message.getType() == MessageType.device_settings) {
             final DisplayModePacket.DisplayMode displayMode = ((DeviceSettingsPacket) message).displayMode;
-            // settings is assigned inside the posted task, so it is written only on the handler's
+            // mode is assigned inside the posted task, so it is written only on the handler's
             // thread and needs no lock, unlike BrightnessButton.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    settings = SimpleOptional.of(displayMode);
+                    mode = SimpleOptional.of(displayMode);
                     updateView();
                 }
             });
@@ -99,13 +99,13 @@ public class DisplayModeButton extends BaseControlButton implements MessageListe
     public void onClick(View view) {
         if (!connected) {
             showNotConnectedMessage();
-        } else if (settings.isPresent()) {
+        } else if (mode.isPresent()) {
             // Shows the next mode immediately. The device's next settings packet replaces it with
             // the mode the device reports.
-            DisplayModePacket.DisplayMode newSetting = settings.get().next();
-            settings = SimpleOptional.of(newSetting);
+            DisplayModePacket.DisplayMode newMode = mode.get().next();
+            mode = SimpleOptional.of(newMode);
 
-            this.device.sendCommand(newSetting.command);
+            this.device.sendCommand(newMode.command);
             updateView();
         } else {
             // Before the first settings packet, a tap only shows this message and no command is

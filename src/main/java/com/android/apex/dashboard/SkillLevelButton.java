@@ -24,7 +24,7 @@ import com.deftdynamics.kylekubik.apexapp.R;
 public class SkillLevelButton extends BaseControlButton implements MessageListener {
     private final MessageSource eventBus = MessageDispatcher.getInstance();
 
-    private SimpleOptional<SkillPacket.SkillLevel> settings = SimpleOptional.empty();
+    private SimpleOptional<SkillPacket.SkillLevel> level = SimpleOptional.empty();
 
     public SkillLevelButton(Handler handler, NewMainActivity activity, ImageView imageView, ServiceConnector device) {
         super(handler, activity, imageView, device);
@@ -48,11 +48,11 @@ public class SkillLevelButton extends BaseControlButton implements MessageListen
     @Override
     void updateView() {
         // Dimmed until connected and a settings packet has arrived. The last image is kept.
-        if (!settings.isPresent() || !connected) {
+        if (!level.isPresent() || !connected) {
             imageView.setAlpha(0.5f);
         } else {
             imageView.setAlpha(1f);
-            switch (settings.get()) {
+            switch (level.get()) {
                 case beginner:
                     imageView.setImageResource(R.drawable.skill_beginner);
                     break;
@@ -79,7 +79,7 @@ public class SkillLevelButton extends BaseControlButton implements MessageListen
                     new Runnable() {
                         @Override
                         public void run() {
-                            settings = SimpleOptional.of(skill);
+                            level = SimpleOptional.of(skill);
                             updateView();
                         }
                     }
@@ -92,13 +92,13 @@ public class SkillLevelButton extends BaseControlButton implements MessageListen
         // A tap while disconnected only shows a message, and nothing is sent.
         if (!connected) {
             showNotConnectedMessage();
-        } else if (settings.isPresent()) {
+        } else if (level.isPresent()) {
             // Advances locally before the device replies. The next settings packet from the device
             // overwrites this value.
-            SkillPacket.SkillLevel newSetting = settings.get().next();
-            settings = SimpleOptional.of(newSetting);
+            SkillPacket.SkillLevel newLevel = level.get().next();
+            level = SimpleOptional.of(newLevel);
 
-            this.device.sendCommand(newSetting.command);
+            this.device.sendCommand(newLevel.command);
             updateView();
         } else {
             Toast.makeText(activity, "Waiting for device settings...", Toast.LENGTH_LONG).show();
