@@ -41,7 +41,7 @@ public class ApexApplication extends Application {
 
   private static final SimpleOptional<TrackInfo> demoTrack = SimpleOptional.of(new TrackInfo("", "Demo Data - Barber Motorsports Park", 33.5326910, 86.6197280, 33.5325380, 86.6195570));
 
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -145,7 +145,7 @@ public class ApexApplication extends Application {
   public void onCreate() {
     super.onCreate();
 
-    createNotificationChannel2();
+    createNotificationChannel();
 
     DatabaseHelper.getDatabase(this);
 

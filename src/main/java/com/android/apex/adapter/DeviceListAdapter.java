@@ -79,8 +79,7 @@ public class DeviceListAdapter extends BaseAdapter {
       holder = (DeviceViewHolder) view.getTag();
     }
 
-    final Pair<String, Integer> device = devices.get(position);
-    holder.bind(device);
+    holder.bind(devices.get(position));
 
     return view;
   }

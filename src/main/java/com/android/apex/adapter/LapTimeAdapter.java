@@ -97,11 +97,11 @@ public class LapTimeAdapter extends BaseAdapter {
     }
 
     void bind(ScoreRecord record, int lastLevel) {
-      final int currentLift = record.level;
+      final int level = record.level;
 
       // The IN check runs first. With levels 0, 1, 2, 3 and 3 last, rows read OUT, 1, 2, IN; if
       // the last level is 0, every level-0 row reads IN.
-      lapNumberView.setText(lastLevel == currentLift ? "IN" : (currentLift == 0 ? "OUT" : "" + record.level));
+      lapNumberView.setText(lastLevel == level ? "IN" : (level == 0 ? "OUT" : "" + record.level));
       lapTimeView.setText(record.formatStartTime());
       lapScoreView.setText(record.formatScorePercent());
       rowView.setBackgroundColor(record.getColor());

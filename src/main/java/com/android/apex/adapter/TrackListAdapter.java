@@ -51,25 +51,25 @@ public class TrackListAdapter extends BaseAdapter {
   }
 
   private TrackInfo getTrackAt(int position) {
-    final List<TrackInfo> explicitTracks;
+    final List<TrackInfo> sectionTracks;
     final int relativePosition;
 
     if (favorites != null && !favorites.isEmpty()) {
       // With 3 favorites, positions 1 to 3 are favorites and 4 is the second header, which is
       // never passed here. Position 5 maps to tracks index 0 (5 - 3 - 2).
       if (position > favorites.size()) {
-        explicitTracks = tracks;
+        sectionTracks = tracks;
         relativePosition = position - favorites.size() - 2;
       } else {
-        explicitTracks = favorites;
+        sectionTracks = favorites;
         relativePosition = position - 1;
       }
     } else {
-      explicitTracks = tracks;
+      sectionTracks = tracks;
       relativePosition = position - 1;
     }
 
-    return explicitTracks.get(relativePosition);
+    return sectionTracks.get(relativePosition);
   }
 
   @Override
