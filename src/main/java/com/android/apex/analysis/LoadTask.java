@@ -14,19 +14,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the lap file named sessionId from the owner's session directory, builds segments, and
+ * Reads the lap file named lapName from the owner's session directory, builds segments, and
  * posts either the result or the failure runnable to the owner's handler.
  */
 class LoadTask implements Runnable {
     final SessionLoader owner;
-    final String sessionId;
+    final String lapName;
     final Runnable onFailure;
     final SessionLoader.ResultListener listener;
     final String requestId;
 
-    LoadTask(SessionLoader owner, String sessionId, Runnable onFailure, SessionLoader.ResultListener listener, String requestId) {
+    LoadTask(SessionLoader owner, String lapName, Runnable onFailure, SessionLoader.ResultListener listener, String requestId) {
         this.owner = owner;
-        this.sessionId = sessionId;
+        this.lapName = lapName;
         this.onFailure = onFailure;
         this.listener = listener;
         this.requestId = requestId;
@@ -35,17 +35,16 @@ class LoadTask implements Runnable {
     @Override
     public void run() {
         // Read when the task runs, not when it is submitted.
-        TrackInfo t = owner.track.get();
+        TrackInfo track = owner.track.get();
         Context context = ApexApplication.getAppContext();
         // Constructing the store also creates the session directory if it does not exist.
-        final SimpleOptional<File> file = new LapFileStore(context, owner.name).findFile(sessionId);
+        final SimpleOptional<File> file = new LapFileStore(context, owner.sessionId).findFile(lapName);
         if (!file.isPresent()) {
             owner.handler.post(onFailure);
             return;
         }
         final List<Message> messages = BinaryFiles.readLaps(file.get());
-        final ArrayList<SessionLoader.ColoredSegment> segments = SessionLoader.buildSegments(messages, t);
-        Runnable deliver = new LoadTaskDelivery(this, segments);
-        owner.handler.post(deliver);
+        final ArrayList<SessionLoader.ColoredSegment> segments = SessionLoader.buildSegments(messages, track);
+        owner.handler.post(new LoadTaskDelivery(this, segments));
     }
 }

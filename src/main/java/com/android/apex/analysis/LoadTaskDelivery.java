@@ -8,9 +8,9 @@ import java.util.List;
  */
 class LoadTaskDelivery implements Runnable {
     final LoadTask task;
-    final List segments;
+    final List<SessionLoader.ColoredSegment> segments;
 
-    LoadTaskDelivery(LoadTask task, List segments) {
+    LoadTaskDelivery(LoadTask task, List<SessionLoader.ColoredSegment> segments) {
         this.task = task;
         this.segments = segments;
     }

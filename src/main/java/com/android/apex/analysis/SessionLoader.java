@@ -34,7 +34,7 @@ public class SessionLoader {
 
     private final SQLiteDatabase database;
     final Handler handler;
-    final String name;
+    final String sessionId;
     /**
      * Null until loadSession has found the session row. Because the executor has one thread, an
      * analyzeAsync submitted after loadSession sees the value it set.
@@ -71,12 +71,12 @@ public class SessionLoader {
         }
     }
 
-    public SessionLoader(Handler handler, ExecutorService executor, String name) {
+    public SessionLoader(Handler handler, ExecutorService executor, String sessionId) {
         // The null context is used only if no helper exists yet, so the helper must already have
         // been created with a real context.
         this.database = DatabaseHelper.getDatabase(null);
         this.handler = handler;
-        this.name = name;
+        this.sessionId = sessionId;
     }
 
     /**
@@ -153,10 +153,10 @@ public class SessionLoader {
             double sumB = metricB[start];
             // Counts the start point. Each added point increments it first, so it always equals
             // the number of values summed. For example, a start point plus two more before
-            // reaching 1 m gives c = 3.
-            int c = 1;
+            // reaching 1 m gives count = 3.
+            int count = 1;
             while (end < n) {
-                c++;
+                count++;
                 endPos = toLatLng(messages.get(end), track);
                 sumA += metricA[end];
                 sumB += metricB[end];
@@ -165,8 +165,8 @@ public class SessionLoader {
                 if (result[0] >= 1) break;
                 end++;
             }
-            double avgA = sumA / c;
-            double avgB = sumB / c;
+            double avgA = sumA / count;
+            double avgB = sumB / count;
             // For example, a min of 10, a max of 30 and an average of 25 give a score of 0.75 and
             // a hue of 90.
             double aScore = (avgA - minMetricA) / rangeA;
@@ -198,13 +198,13 @@ public class SessionLoader {
             double lon = trackInfo.getLeftStartLon() + status.getEastFromSFLineDegrees();
             return new LatLng(lat, lon);
         } else if (m.getType() == MessageType.csv) {
-            CsvPacket status = (CsvPacket) m;
-            return new LatLng(status.meanA, status.meanB);
+            CsvPacket csv = (CsvPacket) m;
+            return new LatLng(csv.meanA, csv.meanB);
         }
         return null;
     }
 
-    public String analyzeAsync(final ResultListener listener, final String session) {
+    public String analyzeAsync(final ResultListener listener, final String lapName) {
         // Builds colored path segments in the background; the listener is called on the handler
         final String requestId = UUID.randomUUID().toString();
         if (listener == null) return requestId;
@@ -216,7 +216,7 @@ public class SessionLoader {
             }
         };
 
-        LoadTask analyzeTask = new LoadTask(this, session, deliverOnError, listener, requestId);
+        LoadTask analyzeTask = new LoadTask(this, lapName, deliverOnError, listener, requestId);
         DatabaseHelper.getExecutor().submit(analyzeTask);
         return requestId;
     }
@@ -229,8 +229,8 @@ public class SessionLoader {
         Runnable loadTask = new Runnable() {
             @Override
             public void run() {
-                final SimpleOptional<TrackRecord> session = SessionDao.getSession(database, name);
-                final List<ScoreRecord> laps = LapDao.getLaps(database, name);
+                final SimpleOptional<TrackRecord> session = SessionDao.getSession(database, sessionId);
+                final List<ScoreRecord> laps = LapDao.getLaps(database, sessionId);
                 // Set on the executor thread before posting, so tasks queued later on the same
                 // executor see it.
                 if (session.isPresent()) track.set(session.get().track);
