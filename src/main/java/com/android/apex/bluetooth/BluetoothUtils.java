@@ -110,10 +110,7 @@ public class BluetoothUtils {
 	}
 	
 	private static boolean hasCoarseLocationPermission(Context context) {
-		boolean hasLocationPermissions;
-		int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-		hasLocationPermissions = permissionCheck == PackageManager.PERMISSION_GRANTED;
-		return hasLocationPermissions;
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static boolean isBluetoothEnabled(Context context) {

@@ -22,7 +22,7 @@ public class ServiceConnectorImpl implements ServiceConnector {
     private final Set<ConnectionListener> resultListeners  = new HashSet<>();
     private String address = null;
     private int bindCount = 0;
-    private GattManager session = null;
+    private GattManager gattManager = null;
 
     /**
      * Returns null when no address is saved, the address is empty, or it was saved more than 12
@@ -76,8 +76,8 @@ public class ServiceConnectorImpl implements ServiceConnector {
         // connects is not saved.
         final ConnectionListener listener = new ConnectionListener() {
             @Override
-            public void onConnectionChanged(boolean status) {
-                if (status) {
+            public void onConnectionChanged(boolean connected) {
+                if (connected) {
                     saveAddress(context, address);
                 }
             }
@@ -93,17 +93,17 @@ public class ServiceConnectorImpl implements ServiceConnector {
         // The previous connection is dropped before the new one is created. All stored listeners
         // are attached to the new connection so callers keep receiving events across reconnects.
         synchronized (this) {
-            if (session != null) {
-                session.disconnect();
+            if (gattManager != null) {
+                gattManager.disconnect();
             }
             this.address = address;
-            session = GattManager.create(context, handler, address);
+            gattManager = GattManager.create(context, handler, address);
             for (ConnectionListener connectionListener : resultListeners) {
-                session.addConnectionListener(connectionListener);
+                gattManager.addConnectionListener(connectionListener);
             }
-            session.addConnectionListener(listener);
+            gattManager.addConnectionListener(listener);
             for (DataListener dataListener : stateListeners) {
-                session.addDataListener(dataListener);
+                gattManager.addDataListener(dataListener);
             }
         }
     }
@@ -114,8 +114,8 @@ public class ServiceConnectorImpl implements ServiceConnector {
             return;
         }
         stateListeners.add(listener);
-        if (session != null) {
-            session.addDataListener(listener);
+        if (gattManager != null) {
+            gattManager.addDataListener(listener);
         }
     }
 
@@ -150,8 +150,8 @@ public class ServiceConnectorImpl implements ServiceConnector {
             return;
         }
         stateListeners.remove(listener);
-        if (session != null) {
-            session.removeDataListener(listener);
+        if (gattManager != null) {
+            gattManager.removeDataListener(listener);
         }
     }
 
@@ -161,8 +161,8 @@ public class ServiceConnectorImpl implements ServiceConnector {
             return;
         }
         resultListeners.add(listener);
-        if (session != null) {
-            session.addConnectionListener(listener);
+        if (gattManager != null) {
+            gattManager.addConnectionListener(listener);
         } else {
             listener.onConnectionChanged(false);
         }
@@ -174,21 +174,21 @@ public class ServiceConnectorImpl implements ServiceConnector {
             return;
         }
         resultListeners.remove(listener);
-        if (session != null) {
-            session.removeConnectionListener(listener);
+        if (gattManager != null) {
+            gattManager.removeConnectionListener(listener);
         }
     }
 
     @Override
     public void bind() {
-        String address = null;
+        String savedAddress = null;
         synchronized (this) {
             if (bindCount == 0){
                 Log.v("apex", "mWakeLock.acquire()");
                 wakeLock.acquire();
 
                 if (this.address == null){
-                    address = readSavedAddress(context);
+                    savedAddress = readSavedAddress(context);
                 }
             }
 
@@ -196,29 +196,29 @@ public class ServiceConnectorImpl implements ServiceConnector {
             bindCount++;
             Log.v("apex", "bind:"+bindCount);
         }
-        if (address!=null){
-            connect(address);
+        if (savedAddress!=null){
+            connect(savedAddress);
         }
     }
 
     @Override
     public synchronized boolean sendCommand(String command) {
-        if (session != null) {
-            session.sendMessage(command);
+        if (gattManager != null) {
+            gattManager.sendMessage(command);
             return true;
         }
         return false;
     }
 
     /**
-     * Clearing the address makes the next first bind read the saved address again. The session
-     * is dropped too, so commands and listeners no longer reach the closed connection.
+     * Clearing the address makes the next first bind read the saved address again. The GATT
+     * manager is dropped too, so commands and listeners no longer reach the closed connection.
      */
     public void disconnect(){
         synchronized (this) {
-            if (this.session != null) {
-                this.session.disconnect();
-                this.session = null;
+            if (this.gattManager != null) {
+                this.gattManager.disconnect();
+                this.gattManager = null;
             }
             this.address = null;
         }
