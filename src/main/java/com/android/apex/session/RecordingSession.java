@@ -140,18 +140,18 @@ public class RecordingSession implements Session, MessageListener {
             finished = true;
             dataSource.removeListener(this);
 
-            ScoreRecord.ScoreRecordBuilder scoreRecord = this.currentLap;
+            ScoreRecord.ScoreRecordBuilder lapBuilder = this.currentLap;
             // Math.max(1, ...) keeps a lap with no samples at score 0.0 instead of dividing by
             // zero.
-            scoreRecord.setScore(this.speedSum / Math.max(1, this.speedSamples));
-            scoreRecord.setEndTime(System.currentTimeMillis());
-            scoreRecord.setLevel(this.laps.size());
+            lapBuilder.setScore(this.speedSum / Math.max(1, this.speedSamples));
+            lapBuilder.setEndTime(System.currentTimeMillis());
+            lapBuilder.setLevel(this.laps.size());
             // Since duration holds the lap's start timestamp, this is the lap length. For example,
             // end 1000500 minus duration 1000000 gives 500 ms.
-            scoreRecord.setStartTime(this.currentLap.endTime - this.currentLap.duration);
+            lapBuilder.setStartTime(this.currentLap.endTime - this.currentLap.duration);
 
-            ScoreRecord sessionRecord = scoreRecord.build();
-            this.laps.add(sessionRecord);
+            ScoreRecord lapRecord = lapBuilder.build();
+            this.laps.add(lapRecord);
 
             snapshot = new ArrayList<>(this.listeners.size());
             snapshot.addAll(listeners);
@@ -172,8 +172,8 @@ public class RecordingSession implements Session, MessageListener {
     public void onMessage(Message message) {
         long bestLapTime = Long.MAX_VALUE;
         List<SessionListener> snapshot = null;
-        ScoreRecord track = null;
-        String trackId = null;
+        ScoreRecord completedLap = null;
+        String nextLapName = null;
 
         synchronized (this) {
             if (finished) {
@@ -206,27 +206,26 @@ public class RecordingSession implements Session, MessageListener {
 
                 // Each lap's score is the average capped ratio over that lap. The sums reset for
                 // the next lap.
-                double sessionScore = speedSum / Math.max(1, speedSamples);
+                double lapScore = speedSum / Math.max(1, speedSamples);
                 speedSum = 0;
                 speedSamples = 0;
-                ScoreRecord.ScoreRecordBuilder sessionBuilder = this.currentLap;
-                sessionBuilder.setLevel(laps.size());
-                sessionBuilder.setEndTime(time);
-                sessionBuilder.setScore(sessionScore);
-                sessionBuilder.setStartTime(lapPacket.lapTime);
-                ScoreRecord sessionRecord = sessionBuilder.build();
+                ScoreRecord.ScoreRecordBuilder lapBuilder = this.currentLap;
+                lapBuilder.setLevel(laps.size());
+                lapBuilder.setEndTime(time);
+                lapBuilder.setScore(lapScore);
+                lapBuilder.setStartTime(lapPacket.lapTime);
+                ScoreRecord lapRecord = lapBuilder.build();
 
-                trackId = UUID.randomUUID().toString();
-                sessionBuilder = this.currentLap;
-                sessionBuilder.setName(trackId);
+                nextLapName = UUID.randomUUID().toString();
+                lapBuilder.setName(nextLapName);
                 // The same builder is reused for the next lap. Its name is replaced, and this
                 // lap's end time becomes the next lap's start timestamp in duration.
-                sessionBuilder.setDuration(sessionRecord.endTime);
+                lapBuilder.setDuration(lapRecord.endTime);
 
                 snapshot = new ArrayList<>(listeners.size());
                 snapshot.addAll(listeners);
 
-                laps.add(sessionRecord);
+                laps.add(lapRecord);
 
                 if (lapPacket.lapTime < this.bestLapTime) {
                     this.bestLapTime = lapPacket.lapTime;
@@ -234,7 +233,7 @@ public class RecordingSession implements Session, MessageListener {
 
                 bestLapTime = this.bestLapTime;
 
-                track = sessionRecord;
+                completedLap = lapRecord;
             }
         }
 
@@ -242,7 +241,7 @@ public class RecordingSession implements Session, MessageListener {
         // This guard is what keeps the loop from running on null.
         if (bestLapTime != Long.MAX_VALUE) {
             for (SessionListener sessionListener : snapshot) {
-                sessionListener.onLapCompleted(track, trackId, bestLapTime, true);
+                sessionListener.onLapCompleted(completedLap, nextLapName, bestLapTime, true);
             }
         }
     }

@@ -54,7 +54,6 @@ public class ResumedSession implements Session, MessageListener {
         this.commandQueue = commandQueue;
         this.sessionId = UUID.randomUUID().toString();
         this.existingSession = SimpleOptional.of(existingSession);
-        System.currentTimeMillis();
         this.currentLap = new ScoreRecord.ScoreRecordBuilder();
         this.currentLap.setName(UUID.randomUUID().toString());
         currentLap.setLabel(sessionId);
@@ -116,16 +115,16 @@ public class ResumedSession implements Session, MessageListener {
             // A run still open is closed and stored. Otherwise nothing is added, so the list holds
             // only completed runs.
             if (started) {
-                ScoreRecord.ScoreRecordBuilder scoreRecord = this.currentLap;
-                scoreRecord.setScore(this.speedSum / Math.max(1, this.speedSamples));
-                scoreRecord.setEndTime(System.currentTimeMillis());
-                scoreRecord.setLevel(this.laps.size());
+                ScoreRecord.ScoreRecordBuilder lapBuilder = this.currentLap;
+                lapBuilder.setScore(this.speedSum / Math.max(1, this.speedSamples));
+                lapBuilder.setEndTime(System.currentTimeMillis());
+                lapBuilder.setLevel(this.laps.size());
                 // While started, duration holds the run's start timestamp, so this gives the run
                 // length in ms.
-                scoreRecord.setStartTime(this.currentLap.endTime - this.currentLap.duration);
-                ScoreRecord sessionRecord = scoreRecord.build();
+                lapBuilder.setStartTime(this.currentLap.endTime - this.currentLap.duration);
+                ScoreRecord lapRecord = lapBuilder.build();
 
-                this.laps.add(sessionRecord);
+                this.laps.add(lapRecord);
             }
 
             snapshot = new ArrayList<>(this.listeners.size());
@@ -135,8 +134,8 @@ public class ResumedSession implements Session, MessageListener {
             this.listeners.clear();
         }
 
-        for (SessionListener l : snapshot) {
-            l.onSessionFinished(laps);
+        for (SessionListener sessionListener : snapshot) {
+            sessionListener.onSessionFinished(laps);
         }
 
         return true;
@@ -155,10 +154,9 @@ public class ResumedSession implements Session, MessageListener {
                 return;
             }
 
-            boolean wasStarted = started;
             // status and new_status packets count only while a run is open, so samples taken
             // between runs stay out of the next run's average.
-            if (wasStarted && (message.getType() == MessageType.status || message.getType() == MessageType.new_status)) {
+            if (started && (message.getType() == MessageType.status || message.getType() == MessageType.new_status)) {
                 StatusPacket packet;
 
                 if (message.getType() == MessageType.status) {
@@ -185,22 +183,21 @@ public class ResumedSession implements Session, MessageListener {
                         commandQueue.sendCommand(command);
                     }
 
-                    double sessionScore = speedSum / Math.max(1, speedSamples);
+                    double lapScore = speedSum / Math.max(1, speedSamples);
                     speedSum = 0;
                     speedSamples = 0;
-                    ScoreRecord.ScoreRecordBuilder sessionBuilder = this.currentLap;
-                    sessionBuilder.setLevel(laps.size());
-                    sessionBuilder.setEndTime(time);
-                    sessionBuilder.setScore(sessionScore);
-                    sessionBuilder.setStartTime(lapPacket.lapTime);
-                    record = sessionBuilder.build();
+                    ScoreRecord.ScoreRecordBuilder lapBuilder = this.currentLap;
+                    lapBuilder.setLevel(laps.size());
+                    lapBuilder.setEndTime(time);
+                    lapBuilder.setScore(lapScore);
+                    lapBuilder.setStartTime(lapPacket.lapTime);
+                    record = lapBuilder.build();
 
                     recordId = UUID.randomUUID().toString();
-                    sessionBuilder = this.currentLap;
-                    sessionBuilder.setName(recordId);
+                    lapBuilder.setName(recordId);
                     // -1 means no run is open. The next lap packet overwrites it with the new
                     // run's start time.
-                    sessionBuilder.setDuration(-1);
+                    lapBuilder.setDuration(-1);
 
                     if (lapPacket.lapTime < this.bestLapTime) {
                         this.bestLapTime = lapPacket.lapTime;
