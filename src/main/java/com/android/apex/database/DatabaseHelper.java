@@ -82,13 +82,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        final String dropTracks = SqlUtils.dropTableSql("tracks");
-        sqLiteDatabase.execSQL(dropTracks);
-        final String dropSessions = SqlUtils.dropTableSql("sessions");
-        sqLiteDatabase.execSQL(dropSessions);
-        final String dropLaps = SqlUtils.dropTableSql("laps");
-        sqLiteDatabase.execSQL(dropLaps);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        sqLiteDatabase.execSQL(SqlUtils.dropTableSql("tracks"));
+        sqLiteDatabase.execSQL(SqlUtils.dropTableSql("sessions"));
+        sqLiteDatabase.execSQL(SqlUtils.dropTableSql("laps"));
         onCreate(sqLiteDatabase);
     }
 }

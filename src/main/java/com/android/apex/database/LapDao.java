@@ -26,9 +26,9 @@ public class LapDao {
             "lapScore"
     };
 
-    static void deleteLaps(SQLiteDatabase db, String session) {
-        final String strFilter = "(sessionId=?)";
-        db.delete("laps", strFilter, new String[]{session});
+    static void deleteLaps(SQLiteDatabase db, String sessionId) {
+        final String whereClause = "(sessionId=?)";
+        db.delete("laps", whereClause, new String[]{sessionId});
     }
 
     /**
@@ -41,20 +41,20 @@ public class LapDao {
         int level = cursor.getInt(i++);
         long startTime = cursor.getLong(i++);
         String label = cursor.getString(i++);
-        long time = cursor.getLong(i++);
+        long duration = cursor.getLong(i++);
         long endTime = cursor.getLong(i++);
         double score = cursor.getDouble(i);
 
-        return new ScoreRecord(name, label, level, startTime, time, endTime, score);
+        return new ScoreRecord(name, label, level, startTime, duration, endTime, score);
     }
 
     /**
      * Returns an empty list when the session has no laps. Row order is whatever SQLite returns,
      * because no ORDER BY is given.
      */
-    public static List<ScoreRecord> getLaps(final SQLiteDatabase database, String session) {
-        final String strFilter = "sessionId=?";
-        Cursor cursor = database.query("laps", null, strFilter, new String[]{session}, null, null, null);
+    public static List<ScoreRecord> getLaps(final SQLiteDatabase database, String sessionId) {
+        final String selection = "sessionId=?";
+        Cursor cursor = database.query("laps", null, selection, new String[]{sessionId}, null, null, null);
         final List<ScoreRecord> out = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
             out.add(readLap(cursor));

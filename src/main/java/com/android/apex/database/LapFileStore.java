@@ -48,10 +48,10 @@ public class LapFileStore {
      * Opens the file in append mode. Open and write errors are caught here and not reported to the
      * caller.
      */
-    private static void appendBytes(File fd, byte[] bytes, int length) {
+    private static void appendBytes(File file, byte[] bytes, int length) {
         FileOutputStream output = null;
         try {
-            output = new FileOutputStream(fd, true);
+            output = new FileOutputStream(file, true);
             output.write(bytes, 0, length);
             output.flush();
         } catch (FileNotFoundException e) {
@@ -68,17 +68,17 @@ public class LapFileStore {
         }
     }
 
-    public File getCacheFile(String file) {
-        return new File(cacheDir, file);
+    public File getCacheFile(String fileName) {
+        return new File(cacheDir, fileName);
     }
 
     /**
      * Empty when the path is missing or is a directory.
      */
-    public SimpleOptional<File> findFile(String file) {
-        final File f = new File(sessionDir, file);
-        if (f.exists() && f.isFile()) {
-            return SimpleOptional.of(f);
+    public SimpleOptional<File> findFile(String fileName) {
+        final File file = new File(sessionDir, fileName);
+        if (file.exists() && file.isFile()) {
+            return SimpleOptional.of(file);
         }
         return SimpleOptional.empty();
     }
@@ -88,9 +88,9 @@ public class LapFileStore {
      * the head of the queue, and every add happens before its submit, so every queued write runs
      * exactly once, in add order.
      */
-    public void append(String file, byte[] buffer, int length) {
+    public void append(String fileName, byte[] buffer, int length) {
         synchronized (this) {
-            this.pending.add(new PendingWrite(file, buffer, length));
+            this.pending.add(new PendingWrite(fileName, buffer, length));
         }
         Runnable task = new Runnable() {
             @Override

@@ -69,15 +69,15 @@ public class SessionDao {
     /**
      * Removes the session row, its lap rows and its lap file directory, in that order.
      */
-    public static void deleteSession(SQLiteDatabase db, String session) {
-        final String strFilter = "(id=?)";
-        db.delete("sessions", strFilter, new String[]{session});
+    public static void deleteSession(SQLiteDatabase db, String sessionId) {
+        final String whereClause = "(id=?)";
+        db.delete("sessions", whereClause, new String[]{sessionId});
 
-        LapDao.deleteLaps(db, session);
+        LapDao.deleteLaps(db, sessionId);
 
         // Delete files
         Context context = ApexApplication.getAppContext();
-        final File dir = LapFileStore.getSessionDir(context, session);
+        final File dir = LapFileStore.getSessionDir(context, sessionId);
         DirectoryCleaner.delete(dir);
     }
 
@@ -104,10 +104,10 @@ public class SessionDao {
     /**
      * id is the primary key, so at most one row matches. The result is empty when none does.
      */
-    public static SimpleOptional<TrackRecord> getSession(SQLiteDatabase database, String session) {
+    public static SimpleOptional<TrackRecord> getSession(SQLiteDatabase database, String sessionId) {
         final String filter = "(id=?)";
         SimpleOptional<TrackRecord> value = SimpleOptional.empty();
-        final Cursor cursor = database.query("sessions", null, filter, new String[]{session}, null, null, null);
+        final Cursor cursor = database.query("sessions", null, filter, new String[]{sessionId}, null, null, null);
         while (cursor.moveToNext()) {
             value = SimpleOptional.of(readSession(cursor));
         }
@@ -126,17 +126,17 @@ public class SessionDao {
         values.put(COLUMNS[1], timestamp);
 
         if (trackInfo.isPresent()) {
-            TrackInfo i = trackInfo.get();
-            values.put(COLUMNS[2], i.trackName);
-            values.put(COLUMNS[3], i.leftStartLat);
-            values.put(COLUMNS[4], i.leftStartLon);
-            values.put(COLUMNS[5], i.rightStartLat);
-            values.put(COLUMNS[6], i.rightStartLon);
-            if (i.leftFinishLat.isPresent()) {
-                values.put(COLUMNS[7], i.leftFinishLat.get());
-                values.put(COLUMNS[8], i.leftFinishLon.get());
-                values.put(COLUMNS[9], i.rightFinishLat.get());
-                values.put(COLUMNS[10], i.rightFinishLon.get());
+            TrackInfo track = trackInfo.get();
+            values.put(COLUMNS[2], track.trackName);
+            values.put(COLUMNS[3], track.leftStartLat);
+            values.put(COLUMNS[4], track.leftStartLon);
+            values.put(COLUMNS[5], track.rightStartLat);
+            values.put(COLUMNS[6], track.rightStartLon);
+            if (track.leftFinishLat.isPresent()) {
+                values.put(COLUMNS[7], track.leftFinishLat.get());
+                values.put(COLUMNS[8], track.leftFinishLon.get());
+                values.put(COLUMNS[9], track.rightFinishLat.get());
+                values.put(COLUMNS[10], track.rightFinishLon.get());
             } else {
                 values.putNull(COLUMNS[7]);
                 values.putNull(COLUMNS[8]);
@@ -164,14 +164,14 @@ public class SessionDao {
      * (first point, then second). The right pair fills the finish-line columns, and a null right
      * pair sets them to null.
      */
-    public static void updateSession(SQLiteDatabase database, String session, Pair<LatLng, LatLng> left, Pair<LatLng, LatLng> right) {
-        final SimpleOptional<TrackRecord> orig = getSession(database, session);
+    public static void updateSession(SQLiteDatabase database, String sessionId, Pair<LatLng, LatLng> left, Pair<LatLng, LatLng> right) {
+        final SimpleOptional<TrackRecord> orig = getSession(database, sessionId);
         if (orig.isPresent()) {
-            final TrackRecord o = orig.get();
+            final TrackRecord record = orig.get();
             final ContentValues values = new ContentValues();
-            values.put(COLUMNS[0], session);
-            values.put(COLUMNS[1], o.timestamp);
-            values.put(COLUMNS[2], o.track.trackName);
+            values.put(COLUMNS[0], sessionId);
+            values.put(COLUMNS[1], record.timestamp);
+            values.put(COLUMNS[2], record.track.trackName);
 
             values.put(COLUMNS[3], left.first.latitude);
             values.put(COLUMNS[4], left.first.longitude);
@@ -188,13 +188,13 @@ public class SessionDao {
                 values.putNull(COLUMNS[9]);
                 values.putNull(COLUMNS[10]);
             }
-            final String strFilter = "(id=?)";
+            final String whereClause = "(id=?)";
             // Exactly one row is expected to change. Any other count is logged.
-            if (database.update("sessions", values, strFilter, new String[]{session}) != 1) {
-                Log.e("apex", String.format("ERROR - COULDN'T UPDATE SESSION=%s", session));
+            if (database.update("sessions", values, whereClause, new String[]{sessionId}) != 1) {
+                Log.e("apex", String.format("ERROR - COULDN'T UPDATE SESSION=%s", sessionId));
             }
         } else {
-            Log.e("apex", String.format("ERROR - COULDN'T READ TO UPDATE SESSION=%s", session));
+            Log.e("apex", String.format("ERROR - COULDN'T READ TO UPDATE SESSION=%s", sessionId));
         }
     }
 }

@@ -24,7 +24,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     private final Context context;
     private final SQLiteDatabase database;
     private final SessionManager sessionSource;
-    private final ServiceConnector trackSource;
+    private final ServiceConnector connector;
     private final ExecutorService executor;
     private boolean recording;
 
@@ -37,18 +37,18 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     private String sessionName;
     private LapFileStore fileStore;
 
-    private SessionRecorder(Context context, SessionManager source, ServiceConnector trackSource) {
+    private SessionRecorder(Context context, SessionManager source, ServiceConnector connector) {
         this.context = context;
         this.database = DatabaseHelper.getDatabase(null);
         this.sessionSource = source;
-        this.trackSource = trackSource;
+        this.connector = connector;
         this.executor = DatabaseHelper.getExecutor();
     }
 
-    public static SessionRecorder create(Context context, SessionManager source, ServiceConnector tracksViewModel) {
-        final SessionRecorder out = new SessionRecorder(context, source, tracksViewModel);
+    public static SessionRecorder create(Context context, SessionManager source, ServiceConnector connector) {
+        final SessionRecorder out = new SessionRecorder(context, source, connector);
         source.addListener(out);
-        tracksViewModel.addStateListener(out);
+        connector.addStateListener(out);
         return out;
     }
 
@@ -109,7 +109,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onLapCompleted(final ScoreRecord score, String session, long timestamp, boolean recordThis) {
+    public void onLapCompleted(final ScoreRecord score, String session, long bestLapTime, boolean recordThis) {
         synchronized (this) {
             // Flushing at each lap writes the buffered bytes under the name in effect before the
             // lap.
@@ -140,7 +140,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
         };
         this.executor.submit(run);
         this.sessionSource.removeListener(this);
-        this.trackSource.removeStateListener(this);
+        this.connector.removeStateListener(this);
         // Writes what remains to the current session's file after the listeners are removed.
         flushBuffer();
     }

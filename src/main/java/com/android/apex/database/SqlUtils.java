@@ -15,12 +15,12 @@ class SqlUtils {
     static long countRows(SQLiteDatabase db, String table) {
         if (table == null || table.isEmpty()) return 0;
 
-        final String strFilter = "SELECT COUNT(*) FROM " + table + ";";
-        final SQLiteStatement s = db.compileStatement(strFilter);
+        final String sql = "SELECT COUNT(*) FROM " + table + ";";
+        final SQLiteStatement statement = db.compileStatement(sql);
         try {
-            return s.simpleQueryForLong();
+            return statement.simpleQueryForLong();
         } finally {
-            s.close();
+            statement.close();
         }
     }
 }

@@ -132,16 +132,16 @@ public class TrackDatabase {
       contentValues.putNull(columnNames[9]);
     }
 
-    long rowId;
+    long result;
     if (exists) {
       // update value
-      rowId = db.update("tracks", contentValues, "(id=?)", new String[] {track.trackId});
+      result = db.update("tracks", contentValues, "(id=?)", new String[] {track.trackId});
     } else {
       // insert new value
-      rowId = db.insert("tracks", null, contentValues);
+      result = db.insert("tracks", null, contentValues);
     }
     // An update gives the changed row count, an insert the new row id or -1 on failure.
-    if (exists ? rowId != 1 : rowId == -1) {
+    if (exists ? result != 1 : result == -1) {
       Log.e("apex", String.format("ERROR - COULDN'T UPSERT TRACK = %s", track.toString()));
     }
   }
