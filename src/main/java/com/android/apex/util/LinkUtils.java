@@ -12,9 +12,9 @@ public class LinkUtils {
   public static void openUrl(Activity activity, String url) {
     if((activity != null) && (url != null) && !url.isEmpty()) {
       try {
-        Uri u = Uri.parse(url);
-        Intent i = new Intent(Intent.ACTION_VIEW, u);
-        activity.startActivity(i);
+        Uri uri = Uri.parse(url);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        activity.startActivity(intent);
       } catch (Exception e) {
       }
     }

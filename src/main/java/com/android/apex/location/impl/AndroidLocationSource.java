@@ -44,13 +44,13 @@ public class AndroidLocationSource implements LocationListener, LocationSource, 
         LocationFix gpsLocation = null;
         LocationFix networkLocation = null;
         if (permissions.hasCoarseLocationPermission() && permissions.hasFineLocationPermission()) {
-            Location nl = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (nl != null) {
-                networkLocation = new LocationFix(nl);
+            Location lastNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (lastNetwork != null) {
+                networkLocation = new LocationFix(lastNetwork);
             }
-            Location gl = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (gl != null) {
-                gpsLocation = new LocationFix(gl);
+            Location lastGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (lastGps != null) {
+                gpsLocation = new LocationFix(lastGps);
             }
         }
         // Decide between location from different providers.
@@ -95,18 +95,18 @@ public class AndroidLocationSource implements LocationListener, LocationSource, 
         if (loc == null) {
             return;
         }
-        List<LocationCallback> cpy = null;
+        List<LocationCallback> snapshot = null;
         synchronized (this) {
             if (isBetterLocation(loc, lastLocation)) {
-                cpy = new ArrayList<>(listeners.size());
-                cpy.addAll(listeners);
+                snapshot = new ArrayList<>(listeners.size());
+                snapshot.addAll(listeners);
                 lastLocation = loc;
             } else {
                 loc = null;
             }
         }
-        if (cpy != null && loc != null) {
-            for (LocationCallback listener : cpy) {
+        if (snapshot != null && loc != null) {
+            for (LocationCallback listener : snapshot) {
                 listener.onLocation(loc);
             }
         }
