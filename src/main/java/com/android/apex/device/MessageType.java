@@ -144,8 +144,7 @@ public enum MessageType {
           ((long) (readByte() & 0xFF) << 24);
     }
     public int readUnsignedByte() {
-      byte v = buffer.read();
-      return (v & 0xFF);
+      return buffer.read() & 0xFF;
     }
   }
 
@@ -298,7 +297,7 @@ public enum MessageType {
     int u8At78 = buf.readUnsignedByte();
     int u8At79 = buf.readUnsignedByte();
 
-    NewStatusPacket nsp = new NewStatusPacket(
+    return new NewStatusPacket(
       u16At2,
       u32At4,
       u16At8,
@@ -338,8 +337,6 @@ public enum MessageType {
       u8At78,
       u8At79
     );
-
-    return nsp;
   }
 
 }

@@ -17,11 +17,11 @@ public class BrightnessPacket implements Message {
      * Parses "LEDS,<0-255>". Returns empty on null, a wrong prefix, a missing field or an
      * out-of-range value.
      */
-    public static SimpleOptional<BrightnessPacket> parse(String string) {
+    public static SimpleOptional<BrightnessPacket> parse(String message) {
         SimpleOptional<BrightnessPacket> ret = SimpleOptional.empty();
 
-        if(string != null && !string.isEmpty() && string.startsWith("LEDS")) {
-            String[] string_parts = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("LEDS")) {
+            String[] string_parts = message.replaceAll(" ", "").split(",");
             if(string_parts.length >= 2) {
                 SimpleOptional<BrightnessLevel> brightnessLevel =
                         BrightnessLevel.parse(string_parts[1]);
@@ -66,11 +66,11 @@ public class BrightnessPacket implements Message {
          * Unparsable text leaves value at -1, which the range check then rejects. Values round
          * down to the nearest threshold, e.g. 200 gives medium and 62 gives veryLow.
          */
-        static SimpleOptional<BrightnessLevel> parse(String string){
+        static SimpleOptional<BrightnessLevel> parse(String text){
             int value = -1;
 
             try {
-                value = Integer.parseInt(string);
+                value = Integer.parseInt(text);
             } catch(NumberFormatException e) {
                 // ignore exception
             }

@@ -29,11 +29,11 @@ public class CalibratePacket implements Message {
      * floats and the fifth field as an int. Any bad number yields empty. Fewer fields, even a bare
      * "CLBR", still produce a packet from the no-argument constructor.
      */
-    public static SimpleOptional<CalibratePacket> parse(String string) {
+    public static SimpleOptional<CalibratePacket> parse(String message) {
         SimpleOptional<CalibratePacket> ret = SimpleOptional.empty();
 
-        if(string != null && !string.isEmpty() && string.startsWith("CLBR")) {
-            String[] string_parts = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("CLBR")) {
+            String[] string_parts = message.replaceAll(" ", "").split(",");
             if (string_parts.length >= 5) {
                 try {
                     float batPercent = Float.parseFloat(string_parts[1]);

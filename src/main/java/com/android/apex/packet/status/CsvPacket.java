@@ -65,11 +65,11 @@ public class CsvPacket implements Message {
      * Requires exactly 14 fields, the prefix plus 13 values. Any other count or a bad number
      * yields empty.
      */
-    public static SimpleOptional<CsvPacket> parse(String string) {
+    public static SimpleOptional<CsvPacket> parse(String message) {
         SimpleOptional<CsvPacket> ret = SimpleOptional.empty();
 
-        if (string != null && !string.isEmpty() && string.startsWith("CSV")) {
-            String[] split_string = string.replaceAll(" ", "").split(",");
+        if (message != null && !message.isEmpty() && message.startsWith("CSV")) {
+            String[] split_string = message.replaceAll(" ", "").split(",");
 
             try {
                 if (split_string.length == 14) {

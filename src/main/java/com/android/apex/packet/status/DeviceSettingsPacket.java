@@ -23,11 +23,11 @@ public class DeviceSettingsPacket implements Message {
      * Parses "SETS,brightness,mode,skill". The prefix is checked before spaces are stripped, so a
      * leading space rejects the string. Fields beyond the fourth are ignored.
      */
-    public static SimpleOptional<DeviceSettingsPacket> parse(String string) {
+    public static SimpleOptional<DeviceSettingsPacket> parse(String message) {
         SimpleOptional<DeviceSettingsPacket> ret = SimpleOptional.empty();
 
-        if(string != null && !string.isEmpty() && string.startsWith("SETS")) {
-            String[] string_parts = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("SETS")) {
+            String[] string_parts = message.replaceAll(" ", "").split(",");
             if(string_parts.length >= 4) {
                 try {
                     SimpleOptional<BrightnessPacket.BrightnessLevel> brightness =

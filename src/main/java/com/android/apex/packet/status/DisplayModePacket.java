@@ -14,11 +14,11 @@ public class DisplayModePacket implements Message {
      * Parses "DISP,<0-5>". Returns empty on null, a wrong prefix, a missing field or an
      * out-of-range value.
      */
-    public static SimpleOptional<DisplayModePacket> parse(String string) {
+    public static SimpleOptional<DisplayModePacket> parse(String message) {
         SimpleOptional<DisplayModePacket> ret = SimpleOptional.empty();
 
-        if(string != null && !string.isEmpty() && string.startsWith("DISP")) {
-            String[] string_parts = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("DISP")) {
+            String[] string_parts = message.replaceAll(" ", "").split(",");
             if(string_parts.length >= 2) {
                 SimpleOptional<DisplayMode> mode = DisplayMode.parse(string_parts[1]);
 
@@ -53,11 +53,11 @@ public class DisplayModePacket implements Message {
          * Accepts only the integers 0 to 5. Unparsable text stays -1 and is rejected. Each value
          * maps to the mode whose command carries the same number.
          */
-        public static SimpleOptional<DisplayMode> parse(String string){
+        public static SimpleOptional<DisplayMode> parse(String text){
             int value = -1;
 
             try {
-                value = Integer.parseInt(string);
+                value = Integer.parseInt(text);
             } catch(NumberFormatException e) {
                 // ignore exception
             }
@@ -66,19 +66,19 @@ public class DisplayModePacket implements Message {
                 return SimpleOptional.empty();
             }
 
-            DisplayMode level;
+            DisplayMode mode;
             switch (value) {
-                case 1: level = DisplayMode.ChaseBlueRed; break;
-                case 2: level = DisplayMode.RedBar; break;
-                case 3: level = DisplayMode.GreenBar; break;
-                case 4: level = DisplayMode.BlueBar; break;
-                case 5: level = DisplayMode.Radar; break;
+                case 1: mode = DisplayMode.ChaseBlueRed; break;
+                case 2: mode = DisplayMode.RedBar; break;
+                case 3: mode = DisplayMode.GreenBar; break;
+                case 4: mode = DisplayMode.BlueBar; break;
+                case 5: mode = DisplayMode.Radar; break;
                 // After the range check, only 0 reaches this branch.
                 case 0:
-                default: level = DisplayMode.ChaseGreenRed; break;
+                default: mode = DisplayMode.ChaseGreenRed; break;
             }
 
-            return SimpleOptional.of(level);
+            return SimpleOptional.of(mode);
         }
 
         /**

@@ -28,12 +28,12 @@ public class GenerationPacket implements Message {
         return major + "." + minor;
     }
 
-    public static SimpleOptional<GenerationPacket> parse(String string) {
+    public static SimpleOptional<GenerationPacket> parse(String message) {
         SimpleOptional<GenerationPacket> ret = SimpleOptional.empty();
 
-        if (string != null && !string.isEmpty() && string.startsWith("STST")) {
+        if (message != null && !message.isEmpty() && message.startsWith("STST")) {
             // The version field must keep its dots, so only spaces are removed here.
-            String[] split_string = string.replace(" ", "").split(",");
+            String[] split_string = message.replace(" ", "").split(",");
 
             // A non-numeric second field means generation 1.0, a non-numeric third field
             // generation 2.0; otherwise the third field holds "major.minor".

@@ -19,11 +19,11 @@ public class LapPacket implements Message {
      * Parses "LPTM,lapTime,lapTimeExcludingBreaks" as two longs. Fewer than three fields or a bad
      * number yields empty, because every exception is caught.
      */
-    public static SimpleOptional<LapPacket> parse(String string) {
+    public static SimpleOptional<LapPacket> parse(String message) {
         SimpleOptional<LapPacket> ret = SimpleOptional.empty();
 
-        if(string != null && !string.isEmpty() && string.startsWith("LPTM")) {
-            String[] split_string = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("LPTM")) {
+            String[] split_string = message.replaceAll(" ", "").split(",");
             try {
                 if (split_string.length >= 3) {
                     long lapTime = Long.parseLong(split_string[1]);

@@ -23,12 +23,12 @@ public class NewStatusPacket implements Message {
         this.timeOfWeek = timeOfWeek;
 
         // ECEF values are fixed-point with 16 fractional bits, e.g. 131072 gives 2.0.
-        this.ecefX = (double) ecefX / scaleFactor;
-        this.ecefY = (double) ecefY / scaleFactor;
-        this.ecefZ = (double) ecefZ / scaleFactor;
+        this.ecefX = ecefX / scaleFactor;
+        this.ecefY = ecefY / scaleFactor;
+        this.ecefZ = ecefZ / scaleFactor;
 
         // pAcc is kept unscaled.
-        this.pAcc = (float) pAcc;
+        this.pAcc = pAcc;
 
         // Divided by 1000, e.g. 1500 gives 1.5.
         this.vx = vx / 1000f;

@@ -13,13 +13,13 @@ public class SkillPacket implements Message {
         this.skill = skillLevel;
     }
 
-    public static SimpleOptional<SkillPacket> parse(String string) {
+    public static SimpleOptional<SkillPacket> parse(String message) {
         SimpleOptional<SkillPacket> ret = SimpleOptional.empty();
 
         // Parses "SKIL,<0-2>". Returns empty on null, a wrong prefix, a missing field or an
         // out-of-range value.
-        if(string != null && !string.isEmpty() && string.startsWith("SKIL")) {
-            String[] string_parts = string.replaceAll(" ", "").split(",");
+        if(message != null && !message.isEmpty() && message.startsWith("SKIL")) {
+            String[] string_parts = message.replaceAll(" ", "").split(",");
             if(string_parts.length >= 2) {
                 SimpleOptional<SkillLevel> skillLevel =
                         SkillLevel.parse(string_parts[1]);
@@ -60,11 +60,11 @@ public class SkillPacket implements Message {
          * beginner, e.g. 0.3 gives beginner and 1.6 gives expert. The text "NaN" passes the range
          * check and maps to expert, because Float.compare orders NaN above every value.
          */
-        static SimpleOptional<SkillLevel> parse(String string){
+        static SimpleOptional<SkillLevel> parse(String text){
             float value = -1f;
 
             try {
-                value = Float.parseFloat(string);
+                value = Float.parseFloat(text);
             } catch(NumberFormatException e) {
                 // ignore exception
             }

@@ -91,9 +91,9 @@ public class StatusPacket implements Message
                         float score,
                         float maxScore,
                         float maxDelta,
-                        float lonError,
-                        float latError,
-                        float posError,
+                        float northFromSFLine,
+                        float eastFromSFLine,
+                        float horizontalAccuracy,
                         float heading,
                         int extra)
    {
@@ -105,9 +105,9 @@ public class StatusPacket implements Message
       this.modelCurrentScore = score;
       this.modelMaxScore = maxScore;
       this.modelAbsMax = maxDelta;
-      this.gpsNorthFromSFLine = lonError;
-      this.gpsEastFromSFLine = latError;
-      this.gpsHorizontalAccuracy = posError;
+      this.gpsNorthFromSFLine = northFromSFLine;
+      this.gpsEastFromSFLine = eastFromSFLine;
+      this.gpsHorizontalAccuracy = horizontalAccuracy;
       this.gpsCourse = heading;
       this.extra = extra;
    }
@@ -137,7 +137,7 @@ public class StatusPacket implements Message
    static public SimpleOptional<StatusPacket> parse(String msg)
    {
       SimpleOptional<StatusPacket> result = SimpleOptional.empty();
-      int coreExtra = -1;
+      int extra = -1;
       // The timestamp is the time of parsing, because the message carries none.
       long timestamp = System.currentTimeMillis();
       boolean gpsValid = false;
@@ -146,7 +146,7 @@ public class StatusPacket implements Message
       float gpsEastFromStartFinish = Float.MAX_VALUE;
       float gpsHorizontalAccuracy = Float.MAX_VALUE;
       float gpsCourse = Float.MAX_VALUE;
-      StatusPacket.GpsQuality quality = StatusPacket.GpsQuality.unknown;
+      GpsQuality quality = GpsQuality.unknown;
       float current = Float.MAX_VALUE;
       float max = Float.MAX_VALUE;
       float delta = Float.MAX_VALUE;
@@ -171,7 +171,7 @@ public class StatusPacket implements Message
                // and fewer than 7 fields still yields a packet of placeholders.
                if (bits.length >= 12)
                {
-                  coreExtra = Integer.parseInt(bits[11]);
+                  extra = Integer.parseInt(bits[11]);
                }
 
                if (bits.length >= 11)
@@ -192,7 +192,7 @@ public class StatusPacket implements Message
                {
                   gpsValid = Integer.parseInt(bits[1]) != 0;
                   gpsSpeed = Float.parseFloat(bits[2]);
-                  quality = StatusPacket.GpsQuality.fromCode(bits[3]);
+                  quality = GpsQuality.fromCode(bits[3]);
                   current = Float.parseFloat(bits[4]);
                   max = Float.parseFloat(bits[5]);
                   delta = Float.parseFloat(bits[6]);
@@ -211,7 +211,7 @@ public class StatusPacket implements Message
                   gpsEastFromStartFinish,
                   gpsHorizontalAccuracy,
                   gpsCourse,
-                  coreExtra
+                  extra
                )));
             }
             catch (NumberFormatException e)
