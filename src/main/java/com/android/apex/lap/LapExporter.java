@@ -30,7 +30,7 @@ public class LapExporter implements Runnable {
   private final Listener listener;
   private final File lapsDir;
   private final LapSummaries lapSummaries;
-  private final SimpleOptional<TrackInfo> session;
+  private final SimpleOptional<TrackInfo> track;
   /**
    * Set at construction, so the logged time includes the wait in both executors.
    */
@@ -38,43 +38,43 @@ public class LapExporter implements Runnable {
 
   public LapExporter(
       Context context, LapSummaries summaries, Listener listener,
-      SimpleOptional<TrackInfo> session
+      SimpleOptional<TrackInfo> track
   ) {
     this.listener = listener;
     this.lapsDir = new File(context.getFilesDir(), "laps");
     this.lapSummaries = summaries;
-    this.session = session;
+    this.track = track;
   }
 
-  private void saveLap() {
+  private void saveLaps() {
     SQLiteDatabase db = DatabaseHelper.getDatabase(null);
     // Each export gets a fresh session id, which names both the session row and its directory.
     String sessionId = UUID.randomUUID().toString();
-    File lapdir = new File(lapsDir, sessionId);
-    if (lapdir.exists()) {
-      lapdir.delete();
+    File sessionDir = new File(lapsDir, sessionId);
+    if (sessionDir.exists()) {
+      sessionDir.delete();
     }
     // If this fails it is only logged, and the database rows are still inserted.
-    if (!lapdir.mkdirs()) {
+    if (!sessionDir.mkdirs()) {
       Log.v("apex", "Didn't create lap");
     }
-    SessionDao.insertSession(db, sessionId, session, 0L);
+    SessionDao.insertSession(db, sessionId, track, 0L);
     // Relies on laps and summaries being index-aligned.
     for (int i = 0; i < lapSummaries.summaries.size(); i++) {
       Lap lap = lapSummaries.laps.get(i);
-      ScoreRecord sr = lapSummaries.summaries.get(i);
+      ScoreRecord summary = lapSummaries.summaries.get(i);
       LapDao.insertLap(
           db,
           new ScoreRecord(
-              sr.name,
+              summary.name,
               sessionId,
-              sr.level,
-              sr.startTime,
-              sr.duration,
-              sr.endTime,
-              sr.score
+              summary.level,
+              summary.startTime,
+              summary.duration,
+              summary.endTime,
+              summary.score
        ));
-      writeSamplesCsv(lapdir, lap, sr);
+      writeSamplesCsv(sessionDir, lap, summary);
     }
     // The CSV writes are queued on another executor, so they may not have finished when this is
     // called.
@@ -86,14 +86,13 @@ public class LapExporter implements Runnable {
   }
 
   private void writeSamplesCsv(
-      File sessionDir, final Lap lap, final ScoreRecord scoreRecord
+      final File sessionDir, final Lap lap, final ScoreRecord scoreRecord
   ) {
-    final File dir = sessionDir;
     ApexApplication.getExecutor().submit(new Runnable() {
       @Override
       public void run() {
         // The file is named after the lap record's random name.
-        File outFile = new File(dir, scoreRecord.name);
+        File outFile = new File(sessionDir, scoreRecord.name);
         try {
           PrintStream out = new PrintStream(new FileOutputStream(outFile));
           for (CsvPacket packet : lap.samples) {
@@ -113,7 +112,7 @@ public class LapExporter implements Runnable {
     DatabaseHelper.getExecutor().submit(new Runnable() {
       @Override
       public void run() {
-        saveLap();
+        saveLaps();
       }
     });
   }
