@@ -62,7 +62,7 @@ public class CsvImportTest {
         assertEquals(0, laps.get(0).level);
         assertEquals(1, laps.get(1).level);
         // Lap 0 runs from its first sample to lap 1's first sample.
-        assertEquals(2000, laps.get(0).startTime);
+        assertEquals(2000, laps.get(0).duration);
         assertEquals(0.5, laps.get(1).score, 1e-9);
     }
 

@@ -115,7 +115,7 @@ public class LiveSessionTest {
         Matcher lptm = Pattern.compile("\\$LPTM,(\\d+),").matcher(read(lapFile));
         assertTrue(lptm.find());
         long lapTime = Long.parseLong(lptm.group(1));
-        assertEquals(lapTime, lap.startTime);
+        assertEquals(lapTime, lap.duration);
         String formatted = TimeFormat.formatElapsedMillis(lapTime);
         assertEquals(formatted, ((TextView) timing.findViewById(R.id.text_lastlap)).getText().toString());
         assertEquals(formatted, ((TextView) timing.findViewById(R.id.text_bestlap)).getText().toString());
@@ -142,7 +142,7 @@ public class LiveSessionTest {
         ScoreRecord timed = laps.get(0).level == 0 ? laps.get(0) : laps.get(1);
         ScoreRecord cut = laps.get(0).level == 0 ? laps.get(1) : laps.get(0);
         assertEquals(lap.name, timed.name);
-        assertEquals(lapTime, timed.startTime);
+        assertEquals(lapTime, timed.duration);
         assertEquals(1, cut.level);
         assertNotEquals(timed.name, cut.name);
         final File cutFile = new File(dir, cut.name);

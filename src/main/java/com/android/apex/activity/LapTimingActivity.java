@@ -170,7 +170,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
                 setupFinishButton();
                 sessionRunning = true;
                 if(!laps.isEmpty()) {
-                    lastLapText.setText(TimeFormat.formatElapsedMillis(laps.get(laps.size() - 1).startTime));
+                    lastLapText.setText(TimeFormat.formatElapsedMillis(laps.get(laps.size() - 1).duration));
                 } else {
                     lastLapText.setText(R.string.n_a);
                 }
@@ -302,7 +302,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
             public void run() {
                 lapAdapter.addLap(newLap);
                 lapAdapter.notifyDataSetChanged();
-                lastLapText.setText(TimeFormat.formatElapsedMillis(newLap.startTime));
+                lastLapText.setText(TimeFormat.formatElapsedMillis(newLap.duration));
                 bestLapText.setText(TimeFormat.formatElapsedMillis(bestLapTime));
                 if(resetTimer) {
                     startTimer(newLap.endTime);

@@ -102,7 +102,7 @@ public class LapTimeAdapter extends BaseAdapter {
       // The IN check runs first. With levels 0, 1, 2, 3 and 3 last, rows read OUT, 1, 2, IN; if
       // the last level is 0, every level-0 row reads IN.
       lapNumberView.setText(lastLevel == level ? "IN" : (level == 0 ? "OUT" : "" + record.level));
-      lapTimeView.setText(record.formatStartTime());
+      lapTimeView.setText(record.formatDuration());
       lapScoreView.setText(record.formatScorePercent());
       rowView.setBackgroundColor(record.getColor());
     }

@@ -33,19 +33,19 @@ public class LapDao {
 
     /**
      * Mapping used in both directions by insertLap and here: lapNumber is level, lapTime is
-     * startTime, sessionId is label, startedAt is duration, and finishedAt is endTime.
+     * duration, sessionId is label, startedAt is startTime, and finishedAt is endTime.
      */
     private static ScoreRecord readLap(Cursor cursor) {
         int i = 0;
         String name = cursor.getString(i++);
         int level = cursor.getInt(i++);
-        long startTime = cursor.getLong(i++);
-        String label = cursor.getString(i++);
         long duration = cursor.getLong(i++);
+        String label = cursor.getString(i++);
+        long startTime = cursor.getLong(i++);
         long endTime = cursor.getLong(i++);
         double score = cursor.getDouble(i);
 
-        return new ScoreRecord(name, label, level, startTime, duration, endTime, score);
+        return new ScoreRecord(name, label, level, duration, startTime, endTime, score);
     }
 
     /**
@@ -71,9 +71,9 @@ public class LapDao {
             ContentValues values = new ContentValues();
             values.put(COLUMNS[0], lap.name);
             values.put(COLUMNS[1], lap.level);
-            values.put(COLUMNS[2], lap.startTime);
+            values.put(COLUMNS[2], lap.duration);
             values.put(COLUMNS[3], lap.label);
-            values.put(COLUMNS[4], lap.duration);
+            values.put(COLUMNS[4], lap.startTime);
             values.put(COLUMNS[5], lap.endTime);
             values.put(COLUMNS[6], lap.score);
             if (database.insert("laps", null, values) == -1) {

@@ -69,8 +69,8 @@ public class LapExporter implements Runnable {
               summary.name,
               sessionId,
               summary.level,
-              summary.startTime,
               summary.duration,
+              summary.startTime,
               summary.endTime,
               summary.score
        ));

@@ -40,7 +40,7 @@ public class RecordingSession implements Session, MessageListener {
 
     /**
      * The listener is registered inside the constructor, so messages can arrive before create()
-     * returns. The builder's duration field holds the lap's start timestamp in ms, not a length.
+     * returns.
      */
     RecordingSession(SimpleOptional<TrackInfo> existingSession) {
         this.finished = false;
@@ -55,7 +55,7 @@ public class RecordingSession implements Session, MessageListener {
         this.currentLap = new ScoreRecord.ScoreRecordBuilder();
         this.currentLap.setName(UUID.randomUUID().toString());
         this.currentLap.setLabel(sessionId);
-        this.currentLap.setDuration(startTime);
+        this.currentLap.setStartTime(startTime);
         this.dataSource = MessageDispatcher.getInstance();
         this.dataSource.addListener(this);
     }
@@ -92,7 +92,7 @@ public class RecordingSession implements Session, MessageListener {
 
     @Override
     public void subscribe(SessionListener sessionListener) {
-        long currentLapDuration;
+        long currentLapStart;
         String currentLapName;
         List<ScoreRecord> previousLaps;
         SimpleOptional<Long> fastestTime;
@@ -115,11 +115,11 @@ public class RecordingSession implements Session, MessageListener {
 
             previousLaps.addAll(this.laps);
 
-            currentLapDuration = currentLap.duration;
+            currentLapStart = currentLap.startTime;
             currentLapName = currentLap.name;
         }
 
-        sessionListener.onSubscribed(sessionId, existingSession, currentLapDuration, fastestTime, currentLapName, previousLaps, true);
+        sessionListener.onSubscribed(sessionId, existingSession, currentLapStart, fastestTime, currentLapName, previousLaps, true);
     }
 
     @Override
@@ -146,9 +146,8 @@ public class RecordingSession implements Session, MessageListener {
             lapBuilder.setScore(this.speedSum / Math.max(1, this.speedSamples));
             lapBuilder.setEndTime(System.currentTimeMillis());
             lapBuilder.setLevel(this.laps.size());
-            // Since duration holds the lap's start timestamp, this is the lap length. For example,
-            // end 1000500 minus duration 1000000 gives 500 ms.
-            lapBuilder.setStartTime(this.currentLap.endTime - this.currentLap.duration);
+            // The lap length: for example, end 1000500 minus start 1000000 gives 500 ms.
+            lapBuilder.setDuration(this.currentLap.endTime - this.currentLap.startTime);
 
             ScoreRecord lapRecord = lapBuilder.build();
             this.laps.add(lapRecord);
@@ -213,14 +212,14 @@ public class RecordingSession implements Session, MessageListener {
                 lapBuilder.setLevel(laps.size());
                 lapBuilder.setEndTime(time);
                 lapBuilder.setScore(lapScore);
-                lapBuilder.setStartTime(lapPacket.lapTime);
+                lapBuilder.setDuration(lapPacket.lapTime);
                 ScoreRecord lapRecord = lapBuilder.build();
 
                 nextLapName = UUID.randomUUID().toString();
                 lapBuilder.setName(nextLapName);
                 // The same builder is reused for the next lap. Its name is replaced, and this
-                // lap's end time becomes the next lap's start timestamp in duration.
-                lapBuilder.setDuration(lapRecord.endTime);
+                // lap's end time becomes the next lap's start time.
+                lapBuilder.setStartTime(lapRecord.endTime);
 
                 snapshot = new ArrayList<>(listeners.size());
                 snapshot.addAll(listeners);

@@ -40,7 +40,7 @@ public class ResumedSession implements Session, MessageListener {
     private int speedSamples;
 
     /**
-     * Unlike RecordingSession, duration is not set here. It is first set when a lap packet opens a
+     * Unlike RecordingSession, startTime is not set here. It is first set when a lap packet opens a
      * run.
      */
     ResumedSession(TrackInfo existingSession, ServiceConnector commandQueue) {
@@ -65,7 +65,7 @@ public class ResumedSession implements Session, MessageListener {
     @Override
     public void subscribe(SessionListener sessionListener) {
         List<ScoreRecord> previousLaps;
-        long duration;
+        long lapStart;
         SimpleOptional<Long> fastestLap;
         String recordId;
         boolean started;
@@ -85,12 +85,12 @@ public class ResumedSession implements Session, MessageListener {
             }
 
             previousLaps.addAll(this.laps);
-            duration = this.currentLap.duration;
+            lapStart = this.currentLap.startTime;
             recordId = this.currentLap.name;
         }
 
         // Passing started tells a subscriber whether a timed run is currently open.
-        sessionListener.onSubscribed(sessionId, this.existingSession, duration, fastestLap, recordId, previousLaps, started);
+        sessionListener.onSubscribed(sessionId, this.existingSession, lapStart, fastestLap, recordId, previousLaps, started);
 
     }
 
@@ -119,9 +119,9 @@ public class ResumedSession implements Session, MessageListener {
                 lapBuilder.setScore(this.speedSum / Math.max(1, this.speedSamples));
                 lapBuilder.setEndTime(System.currentTimeMillis());
                 lapBuilder.setLevel(this.laps.size());
-                // While started, duration holds the run's start timestamp, so this gives the run
+                // While started, startTime holds the run's start timestamp, so this gives the run
                 // length in ms.
-                lapBuilder.setStartTime(this.currentLap.endTime - this.currentLap.duration);
+                lapBuilder.setDuration(this.currentLap.endTime - this.currentLap.startTime);
                 ScoreRecord lapRecord = lapBuilder.build();
 
                 this.laps.add(lapRecord);
@@ -190,14 +190,14 @@ public class ResumedSession implements Session, MessageListener {
                     lapBuilder.setLevel(laps.size());
                     lapBuilder.setEndTime(time);
                     lapBuilder.setScore(lapScore);
-                    lapBuilder.setStartTime(lapPacket.lapTime);
+                    lapBuilder.setDuration(lapPacket.lapTime);
                     record = lapBuilder.build();
 
                     recordId = UUID.randomUUID().toString();
                     lapBuilder.setName(recordId);
                     // -1 means no run is open. The next lap packet overwrites it with the new
                     // run's start time.
-                    lapBuilder.setDuration(-1);
+                    lapBuilder.setStartTime(-1);
 
                     if (lapPacket.lapTime < this.bestLapTime) {
                         this.bestLapTime = lapPacket.lapTime;
@@ -211,7 +211,7 @@ public class ResumedSession implements Session, MessageListener {
                     for (String command : existingSession.get().getFinishCommands()) {
                         commandQueue.sendCommand(command);
                     }
-                    currentLap.setDuration(time);
+                    currentLap.setStartTime(time);
                 }
 
                 // Each lap packet toggles timing on or off

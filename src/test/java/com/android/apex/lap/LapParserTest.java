@@ -66,9 +66,8 @@ public class LapParserTest {
             ScoreRecord lap = summaries.summaries.get(i);
             assertEquals(expected[i][0], lap.level);
             assertEquals(2, summaries.laps.get(i).samples.size());
-            // ScoreRecord keeps the lap time in startTime and the lap's start in duration (see LapDao).
-            assertEquals(expected[i][2] - expected[i][1], lap.startTime);
-            assertEquals(expected[i][1], lap.duration);
+            assertEquals(expected[i][2] - expected[i][1], lap.duration);
+            assertEquals(expected[i][1], lap.startTime);
             assertEquals(expected[i][2], lap.endTime);
             assertEquals(scores[i], lap.score, 1e-9);
         }

@@ -166,7 +166,7 @@ public class SessionFlowTest {
             }
 
             public void onLapCompleted(ScoreRecord lap, String nextLapName, long best, boolean timing) {
-                events.add("lap " + lap.level + " " + lap.startTime + " " + lap.score + " best " + best + " " + timing);
+                events.add("lap " + lap.level + " " + lap.duration + " " + lap.score + " best " + best + " " + timing);
             }
 
             public void onSessionFinished(List<ScoreRecord> laps) {

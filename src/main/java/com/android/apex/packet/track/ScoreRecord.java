@@ -12,18 +12,18 @@ public class ScoreRecord
    public final String name;
    public final String label;
    public final int level;
-   public final long startTime;
    public final long duration;
+   public final long startTime;
    public final long endTime;
    public final double score;
 
-   public ScoreRecord(String name, String label, int level, long startTime, long duration, long endTime, double score)
+   public ScoreRecord(String name, String label, int level, long duration, long startTime, long endTime, double score)
    {
       this.name = name;
       this.label = label;
       this.level = level;
-      this.startTime = startTime;
       this.duration = duration;
+      this.startTime = startTime;
       this.endTime = endTime;
       this.score = score;
    }
@@ -38,14 +38,14 @@ public class ScoreRecord
       return score;
    }
 
-   public long getStartTime()
+   public long getDuration()
    {
-      return startTime;
+      return duration;
    }
 
-   public String formatStartTime()
+   public String formatDuration()
    {
-      return TimeFormat.formatElapsedMillis(startTime);
+      return TimeFormat.formatElapsedMillis(duration);
    }
 
    /**
@@ -66,15 +66,15 @@ public class ScoreRecord
 
    /**
     * The setters are synchronized, but the fields are public, so direct writes bypass the lock. An
-    * unset startTime is 0, and name and label are null.
+    * unset duration is 0, and name and label are null.
     */
    public static final class ScoreRecordBuilder
    {
       public String name = null;
       public String label = null;
       public int level = 0;
-      public long startTime;
-      public long duration = 0L;
+      public long duration;
+      public long startTime = 0L;
       public long endTime = 0L;
       public double score = 0.0d;
 
@@ -85,8 +85,8 @@ public class ScoreRecord
             this.name,
             this.label,
             this.level,
-            this.startTime,
             this.duration,
+            this.startTime,
             this.endTime,
             this.score
          );
@@ -121,9 +121,9 @@ public class ScoreRecord
       }
 
       synchronized
-      public ScoreRecordBuilder setStartTime(long start)
+      public ScoreRecordBuilder setDuration(long duration)
       {
-         this.startTime = start;
+         this.duration = duration;
          return this;
       }
 
@@ -135,9 +135,9 @@ public class ScoreRecord
       }
 
       synchronized
-      public ScoreRecordBuilder setDuration(long duration)
+      public ScoreRecordBuilder setStartTime(long startTime)
       {
-         this.duration = duration;
+         this.startTime = startTime;
          return this;
       }
    }
