@@ -126,8 +126,8 @@ public class SessionLoader {
                 metricB[i] = m.getEcefX();
             } else if (msg.getType() == MessageType.csv) {
                 CsvPacket m = (CsvPacket) msg;
-                metricA[i] = m.stdB;
-                metricB[i] = m.ratio;
+                metricA[i] = m.speed;
+                metricB[i] = m.apexScore;
             }
             maxMetricB = Math.max(maxMetricB, metricB[i]);
             minMetricB = Math.min(minMetricB, metricB[i]);
@@ -186,7 +186,7 @@ public class SessionLoader {
 
     /**
      * Status packets hold offsets from the track's left start point, so they need trackInfo. CSV
-     * packets use meanA and meanB as latitude and longitude. Any other combination gives null.
+     * packets carry their own latitude and longitude. Any other combination gives null.
      */
     private static LatLng toLatLng(Message m, TrackInfo trackInfo) {
         if (m.getType() == MessageType.new_status) {
@@ -199,7 +199,7 @@ public class SessionLoader {
             return new LatLng(lat, lon);
         } else if (m.getType() == MessageType.csv) {
             CsvPacket csv = (CsvPacket) m;
-            return new LatLng(csv.meanA, csv.meanB);
+            return new LatLng(csv.lat, csv.lon);
         }
         return null;
     }

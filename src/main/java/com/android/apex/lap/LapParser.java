@@ -160,9 +160,9 @@ public class LapParser {
       CsvPacket sample = sample_opt.get();
       // A new lap starts whenever the number changes. A number that comes back later makes a
       // separate Lap.
-      if (sample.sequence != lap.lapNumber) {
+      if (sample.lapNumber != lap.lapNumber) {
         summaries.addLap(lap, sample);
-        lap = new Lap(sample.sequence);
+        lap = new Lap(sample.lapNumber);
       }
       lap.samples.add(sample);
     }

@@ -31,9 +31,9 @@ public class LapSummaries {
     final long duration = endTime - startTime;
     double aggregateScore = 0;
     for (CsvPacket sample : lap.samples) {
-      aggregateScore += sample.ratio;
+      aggregateScore += sample.apexScore;
     }
-    // This is the mean ratio over the samples; samples is never empty at this point.
+    // This is the mean APEX score over the samples; samples is never empty at this point.
     aggregateScore /= lap.samples.size();
     summaries.add(
         new ScoreRecord(

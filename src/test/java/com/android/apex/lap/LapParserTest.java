@@ -29,10 +29,10 @@ public class LapParserTest {
                 + "fixType,height (m),speed (m/s),heading (deg)";
         LapSummaries summaries = parse(header, "51.5,-0.125,0.75,2,1.25,0,0,0,0,3,0,0,0").get();
         CsvPacket sample = summaries.laps.get(0).samples.get(0);
-        assertEquals(51.5, sample.meanA, 0);
-        assertEquals(-0.125, sample.meanB, 0);
-        assertEquals(0.75, sample.ratio, 0);
-        assertEquals(2, sample.sequence);
+        assertEquals(51.5, sample.lat, 0);
+        assertEquals(-0.125, sample.lon, 0);
+        assertEquals(0.75, sample.apexScore, 0);
+        assertEquals(2, sample.lapNumber);
         assertEquals(1250, sample.timeMillis);
 
         String row = sample("0", 1, "0.5");

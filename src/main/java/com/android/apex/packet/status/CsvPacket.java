@@ -12,47 +12,47 @@ import java.util.Objects;
 public class CsvPacket implements Message {
     public final static MessageType type = MessageType.csv;
 
-    public CsvPacket(long timeMillis, long wholeSecond, long sequence, double ratio, float scale,
-                     float offset, float spread, int count, double meanA, double meanB, float stdA,
-                     float stdB, float heading) {
+    public CsvPacket(long timeMillis, long distance, long lapNumber, double apexScore, float ax,
+                     float ay, float gz, int fixType, double lat, double lon, float height,
+                     float speed, float heading) {
         this.timeMillis = timeMillis;
-        this.wholeSecond = wholeSecond;
-        this.sequence = sequence;
-        this.ratio = ratio;
-        this.scale = scale;
-        this.offset = offset;
-        this.spread = spread;
-        this.count = count;
-        this.meanA = meanA;
-        this.meanB = meanB;
-        this.stdA = stdA;
-        this.stdB = stdB;
+        this.distance = distance;
+        this.lapNumber = lapNumber;
+        this.apexScore = apexScore;
+        this.ax = ax;
+        this.ay = ay;
+        this.gz = gz;
+        this.fixType = fixType;
+        this.lat = lat;
+        this.lon = lon;
+        this.height = height;
+        this.speed = speed;
         this.heading = heading;
     }
 
     /**
-     * Derives a row from a status packet. timeMillis is relative to baseTime. wholeSecond
+     * Derives a row from a status packet. timeMillis is relative to baseTime. distance
      * truncates toward zero, e.g. pAcc 12.9 with secOffset 0.5 gives 12.
      */
     public CsvPacket(NewStatusPacket statusPacket,
-                     long sequence,
+                     long lapNumber,
                      long baseTime,
                      float secOffset) {
         this.timeMillis = statusPacket.timeOfWeek - baseTime;
-        this.wholeSecond = (long) (statusPacket.pAcc - secOffset);
-        this.sequence = sequence;
-        // ratio is capped at 1. An ecefY of zero gives Infinity, which is capped to 1, unless
+        this.distance = (long) (statusPacket.pAcc - secOffset);
+        this.lapNumber = lapNumber;
+        // apexScore is capped at 1. An ecefY of zero gives Infinity, which is capped to 1, unless
         // ecefX is also zero, which gives NaN.
-        this.ratio = Math.min(1, statusPacket.ecefX / statusPacket.ecefY);
-        this.scale = statusPacket.vx;
-        this.offset = statusPacket.vy;
-        this.spread = statusPacket.pdop;
-        this.count = statusPacket.fixType;
-        this.meanA = statusPacket.lat;
-        this.meanB = statusPacket.lon;
-        this.stdA = statusPacket.vAcc;
+        this.apexScore = Math.min(1, statusPacket.ecefX / statusPacket.ecefY);
+        this.ax = statusPacket.vx;
+        this.ay = statusPacket.vy;
+        this.gz = statusPacket.pdop;
+        this.fixType = statusPacket.fixType;
+        this.lat = statusPacket.lat;
+        this.lon = statusPacket.lon;
+        this.height = statusPacket.vAcc;
         // Speed magnitude from the east, north and down components, e.g. 3, 4 and 0 give 5.
-        this.stdB = (float) Math.sqrt(statusPacket.ve * statusPacket.ve
+        this.speed = (float) Math.sqrt(statusPacket.ve * statusPacket.ve
                 + statusPacket.vn * statusPacket.vn
                 + statusPacket.vd * statusPacket.vd);
         // Heading in degrees from north toward east, in the range -180 to 180. For example, ve=1
@@ -76,22 +76,22 @@ public class CsvPacket implements Message {
                     // Field 1 is seconds with a fraction, stored as truncated milliseconds:
                     // "1.2345" gives 1234.
                     long timeMillis = (long) (Double.parseDouble(split_string[1]) * 1000);
-                    long wholeSecond = Long.parseLong(split_string[2]);
-                    long sequence = Long.parseLong(split_string[3]);
-                    double ratio = Double.parseDouble(split_string[4]);
-                    float scale = Float.parseFloat(split_string[5]);
-                    float offset = Float.parseFloat(split_string[6]);
-                    float spread = Float.parseFloat(split_string[7]);
-                    int count = Integer.parseInt(split_string[8]);
-                    // meanB is read before meanA, matching the column order toCsv writes.
-                    double meanB = Double.parseDouble(split_string[9]);
-                    double meanA = Double.parseDouble(split_string[10]);
-                    float stdA = Float.parseFloat(split_string[11]);
-                    float stdB = Float.parseFloat(split_string[12]);
+                    long distance = Long.parseLong(split_string[2]);
+                    long lapNumber = Long.parseLong(split_string[3]);
+                    double apexScore = Double.parseDouble(split_string[4]);
+                    float ax = Float.parseFloat(split_string[5]);
+                    float ay = Float.parseFloat(split_string[6]);
+                    float gz = Float.parseFloat(split_string[7]);
+                    int fixType = Integer.parseInt(split_string[8]);
+                    // lon is read before lat, matching the column order toCsv writes.
+                    double lon = Double.parseDouble(split_string[9]);
+                    double lat = Double.parseDouble(split_string[10]);
+                    float height = Float.parseFloat(split_string[11]);
+                    float speed = Float.parseFloat(split_string[12]);
                     float heading = Float.parseFloat(split_string[13]);
 
-                    ret = SimpleOptional.of(new CsvPacket(timeMillis, wholeSecond, sequence, ratio,
-                            scale, offset, spread, count, meanA, meanB, stdA, stdB, heading));
+                    ret = SimpleOptional.of(new CsvPacket(timeMillis, distance, lapNumber, apexScore,
+                            ax, ay, gz, fixType, lat, lon, height, speed, heading));
                 }
             } catch (Exception e) {
                 // ignore
@@ -107,17 +107,17 @@ public class CsvPacket implements Message {
     }
 
     public final long timeMillis;
-    public final long wholeSecond;
-    public final long sequence;
-    public final double ratio;
-    public final float scale;
-    public final float offset;
-    public final float spread;
-    public final int count;
-    public final double meanA;
-    public final double meanB;
-    public final float stdA;
-    public final float stdB;
+    public final long distance;
+    public final long lapNumber;
+    public final double apexScore;
+    public final float ax;
+    public final float ay;
+    public final float gz;
+    public final int fixType;
+    public final double lat;
+    public final double lon;
+    public final float height;
+    public final float speed;
     public final float heading;
 
     /**
@@ -127,17 +127,17 @@ public class CsvPacket implements Message {
      */
     public String toCsv() {
         return String.format(Locale.US, "%.3f", timeMillis / 1000.0) + "," +
-                wholeSecond + "," +
-                sequence + "," +
-                String.format(Locale.US, "%.6f", ratio) + "," +
-                String.format(Locale.US, "%.3f", scale) + "," +
-                String.format(Locale.US, "%.3f", offset) + "," +
-                String.format(Locale.US, "%.3f", spread) + "," +
-                count + "," +
-                String.format(Locale.US, "%.7f", meanB) + "," +
-                String.format(Locale.US, "%.7f", meanA) + "," +
-                String.format(Locale.US, "%.4f", stdA) + "," +
-                String.format(Locale.US, "%.4f", stdB) + "," +
+                distance + "," +
+                lapNumber + "," +
+                String.format(Locale.US, "%.6f", apexScore) + "," +
+                String.format(Locale.US, "%.3f", ax) + "," +
+                String.format(Locale.US, "%.3f", ay) + "," +
+                String.format(Locale.US, "%.3f", gz) + "," +
+                fixType + "," +
+                String.format(Locale.US, "%.7f", lon) + "," +
+                String.format(Locale.US, "%.7f", lat) + "," +
+                String.format(Locale.US, "%.4f", height) + "," +
+                String.format(Locale.US, "%.4f", speed) + "," +
                 String.format(Locale.US, "%.4f", heading);
     }
 
@@ -150,17 +150,17 @@ public class CsvPacket implements Message {
         if (o == null || CsvPacket.class != o.getClass()) return false;
         CsvPacket csvPacket = (CsvPacket) o;
         return timeMillis == csvPacket.timeMillis &&
-                wholeSecond == csvPacket.wholeSecond &&
-                sequence == csvPacket.sequence &&
-                Double.compare(csvPacket.ratio, ratio) == 0 &&
-                Float.compare(csvPacket.scale, scale) == 0 &&
-                Float.compare(csvPacket.offset, offset) == 0 &&
-                Float.compare(csvPacket.spread, spread) == 0 &&
-                count == csvPacket.count &&
-                Double.compare(csvPacket.meanA, meanA) == 0 &&
-                Double.compare(csvPacket.meanB, meanB) == 0 &&
-                Float.compare(csvPacket.stdA, stdA) == 0 &&
-                Float.compare(csvPacket.stdB, stdB) == 0 &&
+                distance == csvPacket.distance &&
+                lapNumber == csvPacket.lapNumber &&
+                Double.compare(csvPacket.apexScore, apexScore) == 0 &&
+                Float.compare(csvPacket.ax, ax) == 0 &&
+                Float.compare(csvPacket.ay, ay) == 0 &&
+                Float.compare(csvPacket.gz, gz) == 0 &&
+                fixType == csvPacket.fixType &&
+                Double.compare(csvPacket.lat, lat) == 0 &&
+                Double.compare(csvPacket.lon, lon) == 0 &&
+                Float.compare(csvPacket.height, height) == 0 &&
+                Float.compare(csvPacket.speed, speed) == 0 &&
                 Float.compare(csvPacket.heading, heading) == 0;
     }
 
@@ -169,7 +169,7 @@ public class CsvPacket implements Message {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(timeMillis, wholeSecond, sequence, ratio, scale, offset, spread, count,
-                meanA, meanB, stdA, stdB, heading);
+        return Objects.hash(timeMillis, distance, lapNumber, apexScore, ax, ay, gz, fixType,
+                lat, lon, height, speed, heading);
     }
 }
