@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * J1: the host creates ApexApplication from the manifest; it makes the notification channel, the
+ * The host creates ApexApplication from the manifest; it makes the notification channel, the
  * database and the components, and on the first launch imports the bundled sample as a demo session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.io.FileWriter;
 import java.util.List;
 
 /**
- * J10: a VIEW intent on a CSV lap log imports it as a new session.
+ * A VIEW intent on a CSV lap log imports it as a new session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportTest {

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2, J4, J5: the dashboard of tiles with the lap-timing unit stand-in in range, connected through
+ * The dashboard of tiles with the lap-timing unit stand-in in range, connected through
  * the scan screen as a user would; About from the version tile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J3: the scan screen lists units with their signal strength, follows scanning in its menu, and a
+ * The scan screen lists units with their signal strength, follows scanning in its menu, and a
  * tap connects; the address is remembered and reconnected on the next bind.
  */
 @RunWith(RobolectricTestRunner.class)

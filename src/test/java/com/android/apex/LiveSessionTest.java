@@ -44,7 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J6 and J7: a live session on the timing screen with the unit stand-in, run by TrackSessionService,
+ * A live session on the timing screen with the unit stand-in, run by TrackSessionService,
  * and what it records: the session row, its lap rows and each lap's raw bytes in its own file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class LiveSessionTest {
         timing.onBackPressed();
         assertTrue(timing.isFinishing());
 
-        // J7: the session row, a row for the timed lap and one for the lap cut short by Finish,
+        // The session row, a row for the timed lap and one for the lap cut short by Finish,
         // each lap's bytes in its own file.
         Host.runUntil(app, 5000, () -> SessionDao.getAllSessions(db).size() == 2
                 && LapDao.getLaps(db, sessionId).size() == 2);
@@ -151,7 +151,7 @@ public class LiveSessionTest {
         assertFalse(read(cutFile).contains("$LPTM"));
         assertEquals(2, dir.list().length);
 
-        // J8: the sessions list shows it.
+        // The sessions list shows it.
         final AllSessionsActivity list = Robolectric.buildActivity(AllSessionsActivity.class).setup().get();
         Host.runUntil(app, 5000, () -> ((ListView) list.findViewById(R.id.session_listview)).getAdapter().getCount() == 2);
     }

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J15: the main menu's items, its select-track button and its label of the selected track.
+ * The main menu's items, its select-track button and its label of the selected track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J16: SessionDao's delete and update of a stored session, and AndroidLocationSource's merging of
+ * SessionDao's delete and update of a stored session, and AndroidLocationSource's merging of
  * device and Android fixes.
  */
 @RunWith(RobolectricTestRunner.class)

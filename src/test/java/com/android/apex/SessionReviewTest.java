@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J8 and J9: the sessions list opens the review of the tapped session, which lists its laps and
+ * The sessions list opens the review of the tapped session, which lists its laps and
  * draws a tapped lap's path on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * J11 to J14: track selection with its Nearby section, the custom track editor with its point
+ * Track selection with its Nearby section, the custom track editor with its point
  * editor, the track search and the map point picker.
  */
 @RunWith(RobolectricTestRunner.class)

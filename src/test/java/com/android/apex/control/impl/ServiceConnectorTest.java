@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J3's remembered unit: bind() reconnects to an address saved less than 12 hours ago, and unbind()
+ * The remembered unit: bind() reconnects to an address saved less than 12 hours ago, and unbind()
  * drops the connection only when no bind follows within 500 ms.
  */
 @RunWith(RobolectricTestRunner.class)
