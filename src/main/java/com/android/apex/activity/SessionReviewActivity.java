@@ -64,7 +64,7 @@ public class SessionReviewActivity extends BluetoothActivity implements SessionL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each lap's samples are stored in a file named after the lap.
                 presenter.showMap();
-                presenter.setSessionId(laps.get(position).name);
+                presenter.setLapName(laps.get(position).name);
             }
         });
 

@@ -19,13 +19,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.util.List;
 
 /**
- * Redraws the track overlay only when it is resumed, a map is held, a session id is set and a
+ * Redraws the track overlay only when it is resumed, a map is held, a lap name is set and a
  * session is set. Every trigger funnels through refreshOverlay.
  */
 public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback, RadioGroup.OnCheckedChangeListener {
     private TrackInfo session;
     private SimpleOptional<GoogleMap> mapOptional = SimpleOptional.empty();
-    private SimpleOptional<String> sessionIdOptional = SimpleOptional.empty();
+    private SimpleOptional<String> lapNameOptional = SimpleOptional.empty();
     private String requestedId;
     private boolean paused = true;
     private final SupportMapFragment mapFragment;
@@ -92,8 +92,8 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
         }
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionIdOptional = SimpleOptional.of(sessionId);
+    public void setLapName(String lapName) {
+        this.lapNameOptional = SimpleOptional.of(lapName);
         refreshOverlay();
     }
 
@@ -115,7 +115,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
         // main looper's thread.
         Preconditions.checkState(Looper.getMainLooper().getThread() == Thread.currentThread());
 
-        if (paused || !sessionIdOptional.isPresent() || !mapOptional.isPresent() || this.session == null) {
+        if (paused || !lapNameOptional.isPresent() || !mapOptional.isPresent() || this.session == null) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class TrackMapPresenter implements LifecycleListener, OnMapReadyCallback,
                 map.getUiSettings().setAllGesturesEnabled(true);
                 TrackMapPresenter.this.progressBar.setVisibility(View.GONE);
             }
-        }, sessionIdOptional.get());
+        }, lapNameOptional.get());
     }
 
     @Override
