@@ -7,7 +7,7 @@ public class StatusConverter {
   /**
    * Returns a LocationFix only for a new_status packet that has a fix. Returns null otherwise.
    */
-  public static LocationFix toStatusRecord(final Message message) {
+  public static LocationFix toLocationFix(final Message message) {
     if (message.getType() == MessageType.new_status) {
       NewStatusPacket packet = (NewStatusPacket) message;
       if (packet.hasFix()) {

@@ -176,7 +176,7 @@ public class AndroidLocationSource implements LocationListener, LocationSource, 
     @Override
     public void onMessage(Message message) {
         // A null result is dropped by updateLocation.
-        updateLocation(StatusConverter.toStatusRecord(message));
+        updateLocation(StatusConverter.toLocationFix(message));
     }
 
     @Override
