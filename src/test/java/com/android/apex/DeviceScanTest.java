@@ -127,7 +127,7 @@ public class DeviceScanTest {
         unit = ApexProUnit.putInRange(app);
         final boolean[] connected = {false};
         ServiceConnector connector = ApexApplication.getRepository().getConnector();
-        connector.addResultListener(state -> connected[0] = state);
+        connector.addConnectionListener(state -> connected[0] = state);
 
         ActivityController<ApexProDeviceScanActivity> scan = Robolectric.buildActivity(ApexProDeviceScanActivity.class).setup();
         final ListView list = scan.get().findViewById(R.id.main_activity_list);

@@ -10,15 +10,15 @@ import com.android.apex.bluetooth.GattManager;
  public interface ServiceConnector {
      void connect(String address);
 
-     void addStateListener(DataListener listener);
+     void addDataListener(DataListener listener);
 
      void unbind();
 
-     void removeStateListener(DataListener listener);
+     void removeDataListener(DataListener listener);
 
-     void addResultListener(GattManager.ConnectionListener listener);
+     void addConnectionListener(GattManager.ConnectionListener listener);
 
-     void removeResultListener(GattManager.ConnectionListener listener);
+     void removeConnectionListener(GattManager.ConnectionListener listener);
 
      void bind();
 

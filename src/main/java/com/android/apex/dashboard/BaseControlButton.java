@@ -30,7 +30,7 @@ public abstract class BaseControlButton implements LifecycleListener, GattManage
 
     @Override
     public void register() {
-        device.addResultListener(this);
+        device.addConnectionListener(this);
         imageView.setOnClickListener(this);
     }
 
@@ -48,7 +48,7 @@ public abstract class BaseControlButton implements LifecycleListener, GattManage
 
     @Override
     public void unregister() {
-        device.removeResultListener(this);
+        device.removeConnectionListener(this);
         imageView.setOnClickListener(null);
         // Clears the flag so the button draws as disconnected after detaching. Here updateView
         // runs directly, on the caller's thread.

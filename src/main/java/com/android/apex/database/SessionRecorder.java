@@ -48,7 +48,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     public static SessionRecorder create(Context context, SessionManager source, ServiceConnector connector) {
         final SessionRecorder out = new SessionRecorder(context, source, connector);
         source.addListener(out);
-        connector.addStateListener(out);
+        connector.addDataListener(out);
         return out;
     }
 
@@ -140,7 +140,7 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
         };
         this.executor.submit(run);
         this.sessionSource.removeListener(this);
-        this.connector.removeStateListener(this);
+        this.connector.removeDataListener(this);
         // Writes what remains to the current session's file after the listeners are removed.
         flushBuffer();
     }

@@ -30,7 +30,7 @@ public class MessageDispatcher implements DataListener, MessageSource {
     if (instance == null) {
       instance = new MessageDispatcher();
 
-      ApexApplication.getRepository().getConnector().addStateListener((MessageDispatcher)instance);
+      ApexApplication.getRepository().getConnector().addDataListener((MessageDispatcher)instance);
     }
 
     return instance;

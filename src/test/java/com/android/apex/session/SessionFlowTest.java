@@ -142,11 +142,11 @@ public class SessionFlowTest {
     private ServiceConnector connector() {
         return new ServiceConnector() {
             public void connect(String address) { }
-            public void addStateListener(DataListener listener) { }
+            public void addDataListener(DataListener listener) { }
             public void unbind() { }
-            public void removeStateListener(DataListener listener) { }
-            public void addResultListener(GattManager.ConnectionListener listener) { }
-            public void removeResultListener(GattManager.ConnectionListener listener) { }
+            public void removeDataListener(DataListener listener) { }
+            public void addConnectionListener(GattManager.ConnectionListener listener) { }
+            public void removeConnectionListener(GattManager.ConnectionListener listener) { }
             public void bind() { }
 
             public boolean sendCommand(String command) {

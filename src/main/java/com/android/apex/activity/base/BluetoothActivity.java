@@ -67,7 +67,7 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	@Override
 	protected void onPause() {
 		super.onPause();
-		bleManager.getConnector().removeResultListener(this);
+		bleManager.getConnector().removeConnectionListener(this);
 	}
 	
 	@Override
@@ -83,9 +83,9 @@ public abstract class BluetoothActivity extends BaseActivity implements GattMana
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registered on resume and removed on pause. addResultListener reports the current
+		// Registered on resume and removed on pause. addConnectionListener reports the current
 		// state at once, so the icon is correct when the activity returns.
-		bleManager.getConnector().addResultListener(this);
+		bleManager.getConnector().addConnectionListener(this);
 	}
 	
 	@Override

@@ -18,8 +18,8 @@ public class ServiceConnectorImpl implements ServiceConnector {
     private final Handler handler;
     private final Context context;
     private final PowerManager.WakeLock wakeLock;
-    private final Set<DataListener> stateListeners = new HashSet<>();
-    private final Set<ConnectionListener> resultListeners  = new HashSet<>();
+    private final Set<DataListener> dataListeners = new HashSet<>();
+    private final Set<ConnectionListener> connectionListeners  = new HashSet<>();
     private String address = null;
     private int bindCount = 0;
     private GattManager gattManager = null;
@@ -87,7 +87,7 @@ public class ServiceConnectorImpl implements ServiceConnector {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                removeResultListener(listener);
+                removeConnectionListener(listener);
             }
         }, 1500);
         // The previous connection is dropped before the new one is created. All stored listeners
@@ -98,22 +98,22 @@ public class ServiceConnectorImpl implements ServiceConnector {
             }
             this.address = address;
             gattManager = GattManager.create(context, handler, address);
-            for (ConnectionListener connectionListener : resultListeners) {
+            for (ConnectionListener connectionListener : connectionListeners) {
                 gattManager.addConnectionListener(connectionListener);
             }
             gattManager.addConnectionListener(listener);
-            for (DataListener dataListener : stateListeners) {
+            for (DataListener dataListener : dataListeners) {
                 gattManager.addDataListener(dataListener);
             }
         }
     }
 
     @Override
-    public synchronized void addStateListener(DataListener listener) {
+    public synchronized void addDataListener(DataListener listener) {
         if (listener == null) {
             return;
         }
-        stateListeners.add(listener);
+        dataListeners.add(listener);
         if (gattManager != null) {
             gattManager.addDataListener(listener);
         }
@@ -145,22 +145,22 @@ public class ServiceConnectorImpl implements ServiceConnector {
     }
 
     @Override
-    public synchronized void removeStateListener(DataListener listener) {
+    public synchronized void removeDataListener(DataListener listener) {
         if (listener == null) {
             return;
         }
-        stateListeners.remove(listener);
+        dataListeners.remove(listener);
         if (gattManager != null) {
             gattManager.removeDataListener(listener);
         }
     }
 
     @Override
-    public synchronized void addResultListener(ConnectionListener listener) {
+    public synchronized void addConnectionListener(ConnectionListener listener) {
         if (listener == null) {
             return;
         }
-        resultListeners.add(listener);
+        connectionListeners.add(listener);
         if (gattManager != null) {
             gattManager.addConnectionListener(listener);
         } else {
@@ -169,11 +169,11 @@ public class ServiceConnectorImpl implements ServiceConnector {
     }
 
     @Override
-    public synchronized void removeResultListener(ConnectionListener listener) {
+    public synchronized void removeConnectionListener(ConnectionListener listener) {
         if (listener == null) {
             return;
         }
-        resultListeners.remove(listener);
+        connectionListeners.remove(listener);
         if (gattManager != null) {
             gattManager.removeConnectionListener(listener);
         }

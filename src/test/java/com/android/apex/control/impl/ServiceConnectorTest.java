@@ -58,7 +58,7 @@ public class ServiceConnectorTest {
         saveAddress(System.currentTimeMillis());
         connector.bind();
         final List<Boolean> states = new ArrayList<>();
-        connector.addResultListener(states::add);
+        connector.addConnectionListener(states::add);
         assertEquals(1, states.size());
 
         connector.unbind();
