@@ -163,7 +163,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
      * last lap.
      */
     @Override
-    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, final long sessionStartTime, final SimpleOptional<Long> bestLapTime, final String sessionLabel,
+    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, final long lapStart, final SimpleOptional<Long> bestLapTime, final String lapName,
                               final List<ScoreRecord> laps, final boolean timerRunning) {
         handler.post(new Runnable() {
             public void run() {
@@ -180,7 +180,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
                     bestLapText.setText(R.string.n_a);
                 }
                 if(timerRunning) {
-                    startTimer(sessionStartTime);
+                    startTimer(lapStart);
                 } else {
                     // When the session timer is not running, the current time is stored, which
                     // halts the tick loop and leaves the display at zero.
@@ -297,7 +297,7 @@ public class LapTimingActivity extends BluetoothActivity implements Session.Sess
      * sessionStartTime moves to that time and zero is shown, which also stops the current loop.
      */
     @Override
-    public void onLapCompleted(final ScoreRecord newLap, String sessionLabel, final long bestLapTime, final boolean resetTimer) {
+    public void onLapCompleted(final ScoreRecord newLap, String nextLapName, final long bestLapTime, final boolean resetTimer) {
         handler.post(new Runnable() {
             public void run() {
                 lapAdapter.addLap(newLap);

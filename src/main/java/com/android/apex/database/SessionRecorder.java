@@ -30,11 +30,11 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
 
     /**
      * Starts at 5000 bytes. It grows when data would not fit and nothing could be flushed, such
-     * as before a session name is set, or for a single incoming array longer than this.
+     * as before a lap name is set, or for a single incoming array longer than this.
      */
     private byte[] buffer = new byte[5000];
     private int bufferLength = 0;
-    private String sessionName;
+    private String lapName;
     private LapFileStore fileStore;
 
     private SessionRecorder(Context context, SessionManager source, ServiceConnector connector) {
@@ -53,12 +53,12 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     /**
-     * Nothing is written until a session name is set. The array is handed over without being
+     * Nothing is written until a lap name is set. The array is handed over without being
      * copied, so a new one replaces it rather than being reused.
      */
     private synchronized void flushBuffer() {
-        if (bufferLength != 0 && sessionName != null && !sessionName.isEmpty()) {
-            fileStore.append(sessionName, buffer, bufferLength);
+        if (bufferLength != 0 && lapName != null && !lapName.isEmpty()) {
+            fileStore.append(lapName, buffer, bufferLength);
             buffer = new byte[5000];
             bufferLength = 0;
         }
@@ -89,13 +89,13 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, long timestamp, SimpleOptional<Long> initialOffset, final String session, List<ScoreRecord> scores, boolean recording) {
+    public void onSubscribed(String sessionId, SimpleOptional<TrackInfo> track, long timestamp, SimpleOptional<Long> bestLapTime, final String lapName, List<ScoreRecord> scores, boolean recording) {
         synchronized (this) {
             // Flushing before the name and store change sends the buffered bytes to the previous
-            // session's file.
+            // lap's file.
             flushBuffer();
             this.recording = recording;
-            this.sessionName = session;
+            this.lapName = lapName;
             fileStore = new LapFileStore(context, sessionId);
         }
 
@@ -109,12 +109,12 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
     }
 
     @Override
-    public void onLapCompleted(final ScoreRecord score, String session, long bestLapTime, boolean recordThis) {
+    public void onLapCompleted(final ScoreRecord score, String nextLapName, long bestLapTime, boolean recordThis) {
         synchronized (this) {
             // Flushing at each lap writes the buffered bytes under the name in effect before the
             // lap.
             flushBuffer();
-            this.sessionName = session;
+            this.lapName = nextLapName;
             this.recording = recordThis;
         }
         Runnable lapRun = new Runnable() {
@@ -133,15 +133,15 @@ public class SessionRecorder implements Session.SessionListener, DataListener {
             public void run() {
                 // When recording, the last score is stored as one more lap row.
                 if (recording && !lapScores.isEmpty()) {
-                    ScoreRecord sessionRecord = lapScores.get(lapScores.size() - 1);
-                    LapDao.insertLap(database, sessionRecord);
+                    ScoreRecord lastLap = lapScores.get(lapScores.size() - 1);
+                    LapDao.insertLap(database, lastLap);
                 }
             }
         };
         this.executor.submit(run);
         this.sessionSource.removeListener(this);
         this.connector.removeDataListener(this);
-        // Writes what remains to the current session's file after the listeners are removed.
+        // Writes what remains to the current lap's file after the listeners are removed.
         flushBuffer();
     }
 }
