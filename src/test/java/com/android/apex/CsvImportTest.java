@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.android.apex.activity.CsvImportActivity;
 import com.android.apex.database.DatabaseHelper;
@@ -32,12 +36,26 @@ import java.io.FileWriter;
 import java.util.List;
 
 /**
- * A VIEW intent on a CSV lap log imports it as a new session.
+ * A VIEW intent on a CSV lap log imports it as a new session; a file manager hands it on as a
+ * content:// Uri.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportTest {
     private Application app;
     private SQLiteDatabase db;
+
+    /** A file manager's provider: it opens the file it names read-only. */
+    public static class FileManagerProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+        public String getType(Uri uri) { return "text/comma-separated-values"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -47,7 +65,8 @@ public class CsvImportTest {
     @Test
     public void viewIntentOnCsvImportsItAsANewSession() throws Exception {
         Host.grantPermissions(startApp());
-        Intent view = csvIntent();
+        Robolectric.setupContentProvider(FileManagerProvider.class, "com.example.files");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.example.files/" + csvIntent().getData().getLastPathSegment()), "text/comma-separated-values");
         assertEquals(CsvImportActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         final CsvImportActivity activity = Robolectric.buildActivity(CsvImportActivity.class, view).setup().get();
         Host.runUntil(app, 20000, activity::isFinishing);
